@@ -1,0 +1,38 @@
+package com.torlelin.uiautomator.test;
+
+import android.support.test.uiautomator.UiDevice;
+import android.util.Log;
+
+/**
+ * Holds the UiDevice's automation bridge, obtained via reflection.
+ */
+public class UiAutomatorBridge {
+
+	private static String UI_AUOTOMATOR_BRIDGE_FIELD = "mUiAutomationBridge";
+	/**
+	 * Created when the class initializes, so the reflective lookup runs once. If it fails, the
+	 * bridge object stays null.
+	 */
+	private static UiAutomatorBridge INSTANCE = new UiAutomatorBridge();
+	
+	private Object uiAutomatorBridge = null;
+	
+	
+	public UiAutomatorBridge() {
+
+		try {
+			// The bridge is not accessible directly from the public API
+			uiAutomatorBridge = ReflectionUtils.getField(UiDevice.class, UI_AUOTOMATOR_BRIDGE_FIELD, UIExecutor.getUiDevice());
+		} catch (Exception error) {
+			Log.e("Auto", "ERROR", error);
+		}
+	}
+
+	public static UiAutomatorBridge getInstance() {
+		return INSTANCE;
+	}
+	
+	public Object getBridgeObject() {
+		return uiAutomatorBridge;
+	}
+}

@@ -1,0 +1,26 @@
+package com.torlelin.uiautomator.test.monitor;
+
+import android.os.Build;
+
+@StaUiAutomatorCommonDifferent
+public class BuildQuery implements IBuildQuery {
+
+    /**
+     * Fixed API levels: 19 for KitKat and 26 for O. getSdkVersion ignores iDevice and reads this
+     * device's build.
+     */
+    @Override
+    public final int getVersionCodeOfKitkat() {
+        return 19;
+    }
+
+    @Override
+    public final int getVersionCodeOfO() {
+        return 26;
+    }
+
+    @Override
+    public final int getSdkVersion(Object iDevice) {
+        return Build.VERSION.SDK_INT;
+    }
+}
