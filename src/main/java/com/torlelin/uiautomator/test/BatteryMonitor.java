@@ -2,6 +2,7 @@ package com.torlelin.uiautomator.test;
 
 import android.os.Build;
 
+import com.torlelin.uiautomator.test.monitor.MonitorData;
 import com.torlelin.uiautomator.test.recycle.IPurgeableType;
 import com.torlelin.uiautomator.test.recycle.PurgeMap;
 import com.torlelin.uiautomator.test.recycle.RecycledDouble;
@@ -774,7 +775,7 @@ class BatteryMonitor extends AssertorDefaultImplementation {
     }
 
     private static List<String> executeAdbCommandInDefaultLocation(final String... commands) throws IOException {
-        return (List<String>) DataMonitor.executeAdbCommand(commands, null, DataMonitor.CommandExecutionResultType.LINES);
+        return ShellExecutor.getInstance().executeAdbCommandInDefaultLocation(commands).get();
     }
 
     private void setDrainUnit(DrainUnit drainUnit) {

@@ -2,7 +2,7 @@ package com.torlelin.uiautomator.test;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.test.InstrumentationRegistry;
+import androidx.test.InstrumentationRegistry;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 

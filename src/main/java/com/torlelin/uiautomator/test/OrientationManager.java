@@ -2,7 +2,7 @@ package com.torlelin.uiautomator.test;
 
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.test.uiautomator.UiDevice;
+import androidx.test.uiautomator.UiDevice;
 import android.util.Log;
 import android.view.Display;
 

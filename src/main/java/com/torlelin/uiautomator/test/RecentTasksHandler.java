@@ -5,7 +5,7 @@ import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.os.Build;
-import android.support.test.InstrumentationRegistry;
+import androidx.test.InstrumentationRegistry;
 
 import com.torlelin.uiautomator.test.utils.UiaLogger;
 import com.jaredrummler.android.processes.AndroidProcesses;

@@ -2,7 +2,7 @@ package com.torlelin.uiautomator.test;
 
 import android.content.Context;
 import android.os.PowerManager;
-import android.support.test.InstrumentationRegistry;
+import androidx.test.InstrumentationRegistry;
 
 import com.torlelin.uiautomator.test.utils.UiaLogger;
 

@@ -1,9 +1,9 @@
 package com.torlelin.uiautomator.test;
 
 import android.os.Bundle;
-import android.support.test.InstrumentationRegistry;
-import android.support.test.runner.AndroidJUnit4;
-import android.support.test.uiautomator.UiDevice;
+import androidx.test.InstrumentationRegistry;
+import androidx.test.ext.junit.runners.AndroidJUnit4;
+import androidx.test.uiautomator.UiDevice;
 import android.util.Log;
 
 import com.torlelin.uiautomator.test.activity.ActivityMonitor;

@@ -3,7 +3,7 @@ package com.torlelin.uiautomator.test;
 import android.app.UiAutomation;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
-import android.support.test.InstrumentationRegistry;
+import androidx.test.InstrumentationRegistry;
 import android.util.Log;
 
 import java.io.IOException;

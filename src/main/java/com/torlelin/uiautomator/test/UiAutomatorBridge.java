@@ -1,6 +1,6 @@
 package com.torlelin.uiautomator.test;
 
-import android.support.test.uiautomator.UiDevice;
+import androidx.test.uiautomator.UiDevice;
 import android.util.Log;
 
 /**
@@ -11,7 +11,7 @@ public class UiAutomatorBridge {
 	private static String UI_AUOTOMATOR_BRIDGE_FIELD = "mUiAutomationBridge";
 	/**
 	 * Created when the class initializes, so the reflective lookup runs once. If it fails, the
-	 * bridge object stays null.
+	 * UiAutomation stands in for the bridge.
 	 */
 	private static UiAutomatorBridge INSTANCE = new UiAutomatorBridge();
 	
@@ -25,6 +25,8 @@ public class UiAutomatorBridge {
 			uiAutomatorBridge = ReflectionUtils.getField(UiDevice.class, UI_AUOTOMATOR_BRIDGE_FIELD, UIExecutor.getUiDevice());
 		} catch (Exception error) {
 			Log.e("Auto", "ERROR", error);
+			// The served uiautomator has no bridge field; its UiAutomation answers the same calls.
+			uiAutomatorBridge = UiAutomationWrapper.getUiAutomation();
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.torlelin.uiautomator.test;
 
-import android.support.test.uiautomator.UiObject;
-import android.support.test.uiautomator.UiSelector;
+import androidx.test.uiautomator.UiObject;
+import androidx.test.uiautomator.UiSelector;
 
 /**
  * Plain holder pairing a selector with its object. Both fields start null.

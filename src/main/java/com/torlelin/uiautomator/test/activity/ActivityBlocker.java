@@ -2,10 +2,11 @@ package com.torlelin.uiautomator.test.activity;
 
 import android.annotation.SuppressLint;
 import android.os.Build;
-import android.support.test.uiautomator.UiDevice;
+import androidx.test.uiautomator.UiDevice;
 import android.util.Log;
 
 import com.torlelin.uiautomator.test.CommandExecutor;
+import com.torlelin.uiautomator.test.ShellExecutor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -131,8 +132,8 @@ public class ActivityBlocker {
 			// Kills only when the last activity name starts with the current package, ignoring
 			// case. It runs force-stop, then kill, each with a 5000 ms limit.
 			if (mLastActivityName.toLowerCase().startsWith(appPackageName.toLowerCase())) {
-				CommandExecutor.runADBCommand(5000L, "am", "force-stop", appPackageName);
-				CommandExecutor.runADBCommand(5000L, "am", "kill", appPackageName);
+				ShellExecutor.getInstance().runADBCommand("am", "force-stop", appPackageName);
+				ShellExecutor.getInstance().runADBCommand("am", "kill", appPackageName);
 			} else {
 				Log.d("Auto", "Can not get activity package packageName - " + appPackageName + " ---- mLastActivityName - "+ mLastActivityName);
 			}

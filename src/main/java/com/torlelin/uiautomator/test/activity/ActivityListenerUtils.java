@@ -2,7 +2,7 @@ package com.torlelin.uiautomator.test.activity;
 
 import android.annotation.SuppressLint;
 import android.app.UiAutomation;
-import android.support.test.uiautomator.UiDevice;
+import androidx.test.uiautomator.UiDevice;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 

@@ -1,7 +1,7 @@
 package com.torlelin.uiautomator.test.executor;
 
 import android.annotation.SuppressLint;
-import android.support.test.uiautomator.UiDevice;
+import androidx.test.uiautomator.UiDevice;
 import android.util.Log;
 import android.view.accessibility.AccessibilityNodeInfo;
 

@@ -1,13 +1,13 @@
 package com.torlelin.uiautomator.test.executor;
 
-import android.support.test.uiautomator.UiDevice;
+import androidx.test.uiautomator.UiDevice;
 import android.util.Log;
 
-import orgex.mozilla.javascript.Context;
-import orgex.mozilla.javascript.ErrorReporter;
-import orgex.mozilla.javascript.EvaluatorException;
-import orgex.mozilla.javascript.Scriptable;
-import orgex.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ErrorReporter;
+import org.mozilla.javascript.EvaluatorException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 public class Executor implements ErrorReporter {
 	private static Executor executor = new Executor();

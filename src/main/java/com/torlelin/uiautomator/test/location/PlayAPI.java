@@ -2,7 +2,7 @@ package com.torlelin.uiautomator.test.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.support.test.InstrumentationRegistry;
+import androidx.test.InstrumentationRegistry;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;

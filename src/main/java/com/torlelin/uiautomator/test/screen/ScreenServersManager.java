@@ -95,7 +95,7 @@ public class ScreenServersManager {
 
 
                         ScreenServer screenServer = new ScreenServer();
-                        screenServer.init(executor, s, emulator, quality, imageSendDelta, windowSize, resetImageOnly);
+                        screenServer.init(executor, s, emulator, quality, imageSendDelta, winSize, resetImageOnly);
 
                         screenServer.start();
                         addServer(screenServer);

@@ -1,0 +1,11 @@
+package com.torlelin.uiautomator.test;
+
+/**
+ * Tells framework classes from an application's own.
+ */
+public class AndroidClassUtils {
+
+	public static boolean isKnownClass(Class<?> c) {
+		return c != null && c.getName().startsWith("android.");
+	}
+}

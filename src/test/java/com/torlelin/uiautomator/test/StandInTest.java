@@ -1,0 +1,49 @@
+package com.torlelin.uiautomator.test;
+
+import com.torlelin.uiautomator.test.standin.StandInDevice;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/** Runs each test on the stand-in device, as stubs/instrument runs the program. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public abstract class StandInTest {
+	protected final Map<String, String> arguments = new HashMap<>();
+
+	@Rule
+	public StandInDevice device = new StandInDevice(arguments);
+
+	/** Runs a command through the program's own join, as the command server does. */
+	protected static CommandExecutor.Result exec(String command, String... params) throws Exception {
+		return new CommandExecutor(UIExecutor.getUiDevice()).execute(command, params);
+	}
+
+	/** The active window as the program dumps it. */
+	protected static String dump() throws Exception {
+		return exec("newDump").message;
+	}
+
+	protected static String hex(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : text.toCharArray()) {
+			sb.append(String.format("%02x", (int) c));
+		}
+		return sb.toString();
+	}
+
+	protected static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}

@@ -1,0 +1,114 @@
+// Stand-in device: what the device's UiAutomation does that the host's does not: a shell, input focus, window events, home and back keys.
+package com.torlelin.uiautomator.test.standin;
+
+import android.app.UiAutomation;
+import android.os.ParcelFileDescriptor;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@Implements(UiAutomation.class)
+public class ShadowStandInUiAutomation extends ShadowUiAutomation {
+	private static volatile UiAutomation.OnAccessibilityEventListener listener;
+	private static final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "stand-in accessibility events");
+		t.setDaemon(true);
+		return t;
+	});
+
+	/** Runs the command with /bin/sh on this machine, stubs/bin first on PATH, and hands back its output. */
+	@Implementation
+	protected ParcelFileDescriptor executeShellCommand(String command) throws IOException, InterruptedException {
+		File out = File.createTempFile("shell", ".out");
+		out.deleteOnExit();
+		String[] words = command.trim().split("\\s+");
+		if (words.length == 4 && words[0].equals("pm") && words[1].equals("grant")) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(words[3]);
+		} else {
+			ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true)
+					.redirectOutput(out);
+			pb.environment().put("PATH", StandInDevice.dir("bin") + File.pathSeparator + System.getenv("PATH"));
+			pb.environment().put(StandInDevice.DEVICE_ENV, StandInDevice.deviceDir().getPath());
+			Process p = pb.start();
+			if (!p.waitFor(30, TimeUnit.SECONDS)) {
+				p.destroyForcibly();
+			}
+		}
+		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+		Files.delete(out.toPath());
+		return pfd;
+	}
+
+	/** The node of the view that holds input focus in the active window, or null. */
+	@Implementation
+	protected AccessibilityNodeInfo findFocus(int focus) {
+		Deque<AccessibilityNodeInfo> nodes = new ArrayDeque<>();
+		AccessibilityNodeInfo root = getRootInActiveWindow();
+		if (root != null) {
+			nodes.add(root);
+		}
+		while (!nodes.isEmpty()) {
+			AccessibilityNodeInfo node = nodes.poll();
+			if (focus == AccessibilityNodeInfo.FOCUS_INPUT ? node.isFocused() : node.isAccessibilityFocused()) {
+				return node;
+			}
+			for (int i = 0; i < node.getChildCount(); i++) {
+				AccessibilityNodeInfo child = node.getChild(i);
+				if (child != null) {
+					nodes.add(child);
+				}
+			}
+		}
+		return null;
+	}
+
+	@Implementation
+	protected void setOnAccessibilityEventListener(UiAutomation.OnAccessibilityEventListener l) {
+		listener = l;
+	}
+
+	/** Home and back go to the stand-in's activities, as a device's system does. */
+	@Implementation
+	protected boolean injectInputEvent(InputEvent event, boolean sync) {
+		if (event instanceof KeyEvent && ((KeyEvent) event).getKeyCode() == KeyEvent.KEYCODE_HOME) {
+			if (((KeyEvent) event).getAction() == KeyEvent.ACTION_UP) {
+				StandInDevice.home();
+			}
+			return true;
+		}
+		if (event instanceof KeyEvent && ((KeyEvent) event).getKeyCode() == KeyEvent.KEYCODE_BACK
+				&& StandInDevice.depth() > 1) {
+			if (((KeyEvent) event).getAction() == KeyEvent.ACTION_UP) {
+				StandInDevice.back();
+			}
+			return true;
+		}
+		return super.injectInputEvent(event, sync);
+	}
+
+	/** Sends the event to the listener on a thread of its own, as the device's events arrive. */
+	static void send(AccessibilityEvent event) {
+		UiAutomation.OnAccessibilityEventListener l = listener;
+		if (l != null) {
+			events.execute(() -> l.onAccessibilityEvent(event));
+		}
+	}
+}

@@ -1,0 +1,172 @@
+// Stand-in device: the rule that turns the Robolectric host into the device the program runs on.
+package com.torlelin.uiautomator.test.standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.accessibility.AccessibilityEvent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Registers the instrumentation arguments, starts the clock ticker and shows the home screen;
+ * the device's own files are read from stubs/device, or from the folder that STANDIN_DEVICE names.
+ */
+public class StandInDevice extends ExternalResource {
+	public static final String DEVICE_ENV = "STANDIN_DEVICE";
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final Map<String, String> arguments;
+	private volatile boolean ticking;
+	private Thread ticker;
+
+	public StandInDevice(Map<String, String> arguments) {
+		this.arguments = arguments;
+	}
+
+	public static File dir(String name) {
+		return new File(System.getProperty("standin.dir", "stubs"), name).getAbsoluteFile();
+	}
+
+	public static File deviceDir() {
+		String env = System.getenv(DEVICE_ENV);
+		return env != null && !env.isEmpty() ? new File(env).getAbsoluteFile() : dir("device");
+	}
+
+	@Override
+	protected void before() {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		Bundle bundle = new Bundle();
+		arguments.forEach(bundle::putString);
+		InstrumentationRegistry.registerInstance(instrumentation, bundle);
+		ticking = true;
+		ticker = new Thread(() -> {
+			while (ticking) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (started != null && started.getComponent() != null) {
+					start(started.getComponent().getClassName());
+				}
+			}
+		}, "stand-in clock");
+		ticker.setDaemon(true);
+		ticker.start();
+		Application app = RuntimeEnvironment.getApplication();
+		IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+		homeFilter.addCategory(Intent.CATEGORY_HOME);
+		homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		ComponentName home = new ComponentName(app, HomeActivity.class);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, SettingsActivity.class));
+		app.registerActivityLifecycleCallbacks(new WindowEvents());
+		show(HomeActivity.class);
+	}
+
+	@Override
+	protected void after() {
+		ticking = false;
+		try {
+			ticker.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		onMain(() -> {
+			while (!stack.isEmpty()) {
+				stack.remove(stack.size() - 1).pause().stop().destroy();
+			}
+		});
+	}
+
+	/** Brings a new activity of that class to the front. */
+	public static void show(Class<? extends Activity> activity) {
+		onMain(() -> {
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).pause().stop();
+			}
+			stack.add(Robolectric.buildActivity(activity).setup());
+		});
+	}
+
+	/** Ends every activity above the home screen. */
+	public static void home() {
+		onMain(() -> {
+			while (stack.size() > 1) {
+				stack.remove(stack.size() - 1).pause().stop().destroy();
+			}
+			if (!stack.isEmpty()) {
+				stack.get(0).restart().resume();
+			}
+		});
+	}
+
+	/** Ends the activity in front and shows the one below it. */
+	static void back() {
+		onMain(() -> {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+			stack.get(stack.size() - 1).restart().resume();
+		});
+	}
+
+	static int depth() {
+		return stack.size();
+	}
+
+	public static Activity front() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void start(String className) {
+		try {
+			show((Class<? extends Activity>) Class.forName(className));
+		} catch (ClassNotFoundException e) {
+			android.util.Log.w("StandIn", "No such activity: " + className);
+		}
+	}
+
+	private static void onMain(Runnable r) {
+		InstrumentationRegistry.getInstrumentation().runOnMainSync(r);
+	}
+
+	/** Sends a window state change, as a device does when an activity comes to the front. */
+	private static class WindowEvents implements Application.ActivityLifecycleCallbacks {
+		@Override
+		public void onActivityResumed(Activity activity) {
+			AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+			event.setClassName(activity.getClass().getName());
+			event.setPackageName(activity.getPackageName());
+			event.getText().add(activity.getTitle());
+			ShadowStandInUiAutomation.send(event);
+		}
+
+		@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+		@Override public void onActivityStarted(Activity activity) { }
+		@Override public void onActivityPaused(Activity activity) { }
+		@Override public void onActivityStopped(Activity activity) { }
+		@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+		@Override public void onActivityDestroyed(Activity activity) { }
+	}
+}
