@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +19,18 @@ import org.robolectric.annotation.LooperMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public abstract class StandInTest {
-	protected final Map<String, String> arguments = new HashMap<>();
+	protected final Map<String, String> arguments = new HashMap<>(Map.of("screenServerPort", "0"));
+
+	protected final UIExecutor executor = new UIExecutor();
 
 	@Rule
 	public StandInDevice device = new StandInDevice(arguments);
+
+	/** The program's own start, as the instrumentation runs it. */
+	@Before
+	public void startProgram() {
+		executor.init();
+	}
 
 	/** Runs a command through the program's own join, as the command server does. */
 	protected static CommandExecutor.Result exec(String command, String... params) throws Exception {

@@ -24,8 +24,6 @@ public class UIExecutorTest extends StandInTest {
 	/** J1: the command loop answers response commands, runs the others silently, and serves the screen port. */
 	@Test
 	public void commandServerAnswersOneLinePerResponseCommand() throws Exception {
-		UIExecutor executor = new UIExecutor();
-		executor.init();
 		Thread run = new Thread(() -> {
 			try {
 				executor.testRun();

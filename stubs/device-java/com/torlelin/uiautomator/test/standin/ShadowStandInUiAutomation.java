@@ -2,6 +2,7 @@
 package com.torlelin.uiautomator.test.standin;
 
 import android.app.UiAutomation;
+import android.graphics.Bitmap;
 import android.os.ParcelFileDescriptor;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -13,7 +14,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(UiAutomation.class)
 public class ShadowStandInUiAutomation extends ShadowUiAutomation {
 	private static volatile UiAutomation.OnAccessibilityEventListener listener;
+	private static final List<BlockingQueue<AccessibilityEvent>> waiting = new CopyOnWriteArrayList<>();
 	private static final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "stand-in accessibility events");
 		t.setDaemon(true);
@@ -101,11 +108,62 @@ public class ShadowStandInUiAutomation extends ShadowUiAutomation {
 			}
 			return true;
 		}
-		return super.injectInputEvent(event, sync);
+		synchronized (StandInDevice.MAIN) {
+			return super.injectInputEvent(event, sync);
+		}
 	}
 
-	/** Sends the event to the listener on a thread of its own, as the device's events arrive. */
+	// The host's main looper takes one caller at a time; a device's UiAutomation takes calls from any thread.
+	@Implementation
+	@Override
+	protected AccessibilityNodeInfo getRootInActiveWindow() {
+		synchronized (StandInDevice.MAIN) {
+			return super.getRootInActiveWindow();
+		}
+	}
+
+	@Implementation
+	@Override
+	protected Bitmap takeScreenshot() throws Exception {
+		synchronized (StandInDevice.MAIN) {
+			return super.takeScreenshot();
+		}
+	}
+
+	@Implementation
+	@Override
+	protected boolean setRotation(int rotation) {
+		synchronized (StandInDevice.MAIN) {
+			return super.setRotation(rotation);
+		}
+	}
+
+	/** Runs the command and waits for an event that the filter accepts, as the device's UiAutomation does. */
+	@Implementation
+	protected AccessibilityEvent executeAndWaitForEvent(Runnable command, UiAutomation.AccessibilityEventFilter filter,
+			long timeoutMillis) throws TimeoutException, InterruptedException {
+		BlockingQueue<AccessibilityEvent> queue = new LinkedBlockingQueue<>();
+		waiting.add(queue);
+		try {
+			command.run();
+			long deadline = System.currentTimeMillis() + timeoutMillis;
+			for (long left = timeoutMillis; left > 0; left = deadline - System.currentTimeMillis()) {
+				AccessibilityEvent event = queue.poll(left, TimeUnit.MILLISECONDS);
+				if (event != null && filter.accept(event)) {
+					return event;
+				}
+			}
+			throw new TimeoutException("Expected event not received within: " + timeoutMillis + " ms");
+		} finally {
+			waiting.remove(queue);
+		}
+	}
+
+	/** Hands the event to a waiting command, and to the listener on a thread of its own, as the device's events arrive. */
 	static void send(AccessibilityEvent event) {
+		for (BlockingQueue<AccessibilityEvent> queue : waiting) {
+			queue.add(new AccessibilityEvent(event));
+		}
 		UiAutomation.OnAccessibilityEventListener l = listener;
 		if (l != null) {
 			events.execute(() -> l.onAccessibilityEvent(event));

@@ -5,10 +5,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StandInDevice extends ExternalResource {
 	public static final String DEVICE_ENV = "STANDIN_DEVICE";
+	/** Held by every caller that waits on the host's main looper. */
+	static final Object MAIN = new Object();
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<String, String> arguments;
+	private static long lastUptime;
 	private volatile boolean ticking;
 	private Thread ticker;
 
@@ -56,6 +63,10 @@ public class StandInDevice extends ExternalResource {
 		Bundle bundle = new Bundle();
 		arguments.forEach(bundle::putString);
 		InstrumentationRegistry.registerInstance(instrumentation, bundle);
+		// A device draws every frame, so scrolling and animated views move on as time passes.
+		ShadowView.setUseRealDrawTraversals(true);
+		// A device's clock never goes back; Robolectric's starts again for each test.
+		ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, lastUptime - SystemClock.uptimeMillis())));
 		ticking = true;
 		ticker = new Thread(() -> {
 			while (ticking) {
@@ -74,6 +85,7 @@ public class StandInDevice extends ExternalResource {
 		ticker.setDaemon(true);
 		ticker.start();
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
 		IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
 		homeFilter.addCategory(Intent.CATEGORY_HOME);
 		homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -93,6 +105,7 @@ public class StandInDevice extends ExternalResource {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		lastUptime = SystemClock.uptimeMillis();
 		onMain(() -> {
 			while (!stack.isEmpty()) {
 				stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -147,8 +160,10 @@ public class StandInDevice extends ExternalResource {
 		}
 	}
 
-	private static void onMain(Runnable r) {
-		InstrumentationRegistry.getInstrumentation().runOnMainSync(r);
+	public static void onMain(Runnable r) {
+		synchronized (MAIN) {
+			InstrumentationRegistry.getInstrumentation().runOnMainSync(r);
+		}
 	}
 
 	/** Sends a window state change, as a device does when an activity comes to the front. */
