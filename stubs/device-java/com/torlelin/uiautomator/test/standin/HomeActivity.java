@@ -54,6 +54,11 @@ public class HomeActivity extends Activity {
 		setContentView(root);
 	}
 
+	/** A launcher stays when back is pressed. */
+	@Override
+	public void onBackPressed() {
+	}
+
 	private Button button(String text) {
 		Button button = new Button(this);
 		button.setText(text);

@@ -4,28 +4,43 @@ package com.torlelin.uiautomator.test.standin;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.fingerprint.FingerprintManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +109,42 @@ public class StandInDevice extends ExternalResource {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, SettingsActivity.class));
 		app.registerActivityLifecycleCallbacks(new WindowEvents());
+		applyFacts(app);
 		show(HomeActivity.class);
+	}
+
+	/** The device's own telephony values, fingerprint hardware, location and recently used apps. */
+	private static void applyFacts(Application app) {
+		Properties facts = new Properties();
+		try (Reader in = new FileReader(new File(deviceDir(), "device.properties"))) {
+			facts.load(in);
+			ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+			telephony.setImei(facts.getProperty("imei"));
+			telephony.setSimSerialNumber(facts.getProperty("sim.serial"));
+			telephony.setNetworkOperatorName(facts.getProperty("operator.name"));
+			telephony.setNetworkOperator(facts.getProperty("operator.id"));
+			((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class)))
+					.setIsHardwareDetected(Boolean.parseBoolean(facts.getProperty("fingerprint.hardware")));
+			String[] l = facts.getProperty("location").split(",");
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(Double.parseDouble(l[0].trim()));
+			location.setLongitude(Double.parseDouble(l[1].trim()));
+			location.setAltitude(Double.parseDouble(l[2].trim()));
+			location.setTime(System.currentTimeMillis());
+			shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+			long now = System.currentTimeMillis();
+			for (String line : Files.readAllLines(new File(deviceDir(), "recent-apps.txt").toPath())) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields.length == 2 && !line.trim().startsWith("#")) {
+					long used = now - Long.parseLong(fields[1]) * 1000;
+					shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+							ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(fields[0])
+									.setFirstTimeStamp(used - 1000).setLastTimeStamp(used).setLastTimeUsed(used).build());
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException("Can't read the device's files in " + deviceDir(), e);
+		}
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class MockLocationService {
 			
 			// Adds a test provider to the location manager
 			final int powerUsage = Criteria.POWER_LOW;
-			final int accuracy = Criteria.ACCURACY_HIGH;
+			final int accuracy = Criteria.ACCURACY_FINE;
 
 			// The four false flags are requiresNetwork, requiresSatellite, requiresCell and
 			// hasMonetaryCost; the three true flags are supportsAltitude, supportsSpeed and
