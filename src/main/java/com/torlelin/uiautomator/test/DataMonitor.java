@@ -72,6 +72,7 @@ public class DataMonitor {
     }
     public void start() {
         Log.i("Auto", "start vitalMonitor Thread");
+        running = true;
         final int numberOfCors = getNumCores();
         battery = BatteryMonitorInstantiator.getInstance();
         thread = new Thread("vital monitor") {

@@ -35,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShadowStandInUiAutomation extends ShadowUiAutomation {
 	private static volatile UiAutomation.OnAccessibilityEventListener listener;
 	private static final List<BlockingQueue<AccessibilityEvent>> waiting = new CopyOnWriteArrayList<>();
+	/** Where the device's commands keep their state while this program runs. */
+	private static final File STATE = new File(System.getProperty("java.io.tmpdir"), "standin-" + ProcessHandle.current().pid());
 	private static final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "stand-in accessibility events");
 		t.setDaemon(true);
@@ -44,6 +46,7 @@ public class ShadowStandInUiAutomation extends ShadowUiAutomation {
 	/** Runs the command with /bin/sh on this machine, stubs/bin first on PATH, and hands back its output. */
 	@Implementation
 	protected ParcelFileDescriptor executeShellCommand(String command) throws IOException, InterruptedException {
+		STATE.mkdirs();
 		File out = File.createTempFile("shell", ".out");
 		out.deleteOnExit();
 		String[] words = command.trim().split("\\s+");
@@ -54,6 +57,7 @@ public class ShadowStandInUiAutomation extends ShadowUiAutomation {
 					.redirectOutput(out);
 			pb.environment().put("PATH", StandInDevice.dir("bin") + File.pathSeparator + System.getenv("PATH"));
 			pb.environment().put(StandInDevice.DEVICE_ENV, StandInDevice.deviceDir().getPath());
+			pb.environment().put("STANDIN_STATE", STATE.getPath());
 			Process p = pb.start();
 			if (!p.waitFor(30, TimeUnit.SECONDS)) {
 				p.destroyForcibly();

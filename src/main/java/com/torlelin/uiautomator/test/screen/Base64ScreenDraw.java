@@ -62,7 +62,7 @@ public class Base64ScreenDraw extends ScreenDrawImpl{
 		} catch (IOException e) {
 			// close not needed
 		}
-		base64Data = Base64.encodeToString(screen, Base64.DEFAULT);
+		base64Data = Base64.encodeToString(screen, Base64.NO_WRAP);
 	}
 	
 	private String makeJSON(Base64ScreenDraw sd) {

@@ -278,6 +278,7 @@ public class ScreenServer extends Thread implements BlockerListener {
 
     public void setImageSendDeltaDefault(long imageSendDeltaDefault) {
         this.imageSendDeltaDefault = imageSendDeltaDefault;
+        this.screenDelta = runMode == SET_RATE_3000 ? imageSendDeltaDefault * 8 : imageSendDeltaDefault;
     }
 
     public int getQuality() {
