@@ -52,6 +52,12 @@ public abstract class ControllerTest extends StandInTest {
 		}
 		commands.close();
 		program.join(20000);
+		// A screen server stops at its next frame (one waiting for the client never does): let a frame in progress end.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Automator Screen Server")) {
+				t.join(3000);
+			}
+		}
 	}
 
 	protected static Socket connect(int port) throws Exception {
@@ -83,6 +89,17 @@ public abstract class ControllerTest extends StandInTest {
 
 	protected void screenMessage(String type, String value) throws Exception {
 		screen.getOutputStream().write((new JSONObject().put("type", type).put("value", value) + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The monitor data of the first frame that has the key. */
+	protected JSONObject dataWith(String key) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			JSONObject header = frame();
+			if (header.has("data") && header.getJSONObject("data").has(key)) {
+				return header.getJSONObject("data");
+			}
+		}
+		throw new AssertionError("no frame with " + key);
 	}
 
 	/** Reads one frame of the simple or slices protocol: length, JSON header, then the image bytes it announces. */

@@ -67,8 +67,9 @@ public class StandInDevice extends ExternalResource {
 		return new File(System.getProperty("standin.dir", "stubs"), name).getAbsoluteFile();
 	}
 
+	/** The folder that STANDIN_DEVICE, or else the system property standin.device, names. */
 	public static File deviceDir() {
-		String env = System.getenv(DEVICE_ENV);
+		String env = System.getenv().getOrDefault(DEVICE_ENV, System.getProperty("standin.device"));
 		return env != null && !env.isEmpty() ? new File(env).getAbsoluteFile() : dir("device");
 	}
 
@@ -108,7 +109,6 @@ public class StandInDevice extends ExternalResource {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, SettingsActivity.class));
-		app.registerActivityLifecycleCallbacks(new WindowEvents());
 		applyFacts(app);
 		show(HomeActivity.class);
 	}
@@ -180,7 +180,7 @@ public class StandInDevice extends ExternalResource {
 				stack.remove(stack.size() - 1).pause().stop().destroy();
 			}
 			if (!stack.isEmpty()) {
-				stack.get(0).restart().resume();
+				cameBack(stack.get(0));
 			}
 		});
 	}
@@ -189,8 +189,14 @@ public class StandInDevice extends ExternalResource {
 	static void back() {
 		onMain(() -> {
 			stack.remove(stack.size() - 1).pause().stop().destroy();
-			stack.get(stack.size() - 1).restart().resume();
+			cameBack(stack.get(stack.size() - 1));
 		});
+	}
+
+	/** Resumes an activity that was behind, and tells it as its window does on a device. */
+	private static void cameBack(ActivityController<? extends Activity> controller) {
+		controller.restart().resume();
+		controller.get().getWindow().getDecorView().sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
 	}
 
 	static int depth() {
@@ -214,24 +220,5 @@ public class StandInDevice extends ExternalResource {
 		synchronized (MAIN) {
 			InstrumentationRegistry.getInstrumentation().runOnMainSync(r);
 		}
-	}
-
-	/** Sends a window state change, as a device does when an activity comes to the front. */
-	private static class WindowEvents implements Application.ActivityLifecycleCallbacks {
-		@Override
-		public void onActivityResumed(Activity activity) {
-			AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-			event.setClassName(activity.getClass().getName());
-			event.setPackageName(activity.getPackageName());
-			event.getText().add(activity.getTitle());
-			ShadowStandInUiAutomation.send(event);
-		}
-
-		@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
-		@Override public void onActivityStarted(Activity activity) { }
-		@Override public void onActivityPaused(Activity activity) { }
-		@Override public void onActivityStopped(Activity activity) { }
-		@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
-		@Override public void onActivityDestroyed(Activity activity) { }
 	}
 }

@@ -373,6 +373,9 @@ public class ScreenServer extends Thread implements BlockerListener {
         } else { // webSocketMode is true
             message = readWebSocketMessage();
         }
+        if (message == null) {
+            return null;
+        }
 
         JSONObject jsonObj = null;
 
@@ -440,6 +443,9 @@ public class ScreenServer extends Thread implements BlockerListener {
 
         // Opcode
         int opcode = in.read();
+        if (opcode < 0) { // the client has closed the connection
+            return null;
+        }
         if ((opcode & 0xf) == 1) {
             Log.i("Auto", "text message");
         }
