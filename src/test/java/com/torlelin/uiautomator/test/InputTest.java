@@ -6,7 +6,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 /** J2-J5: touch, gestures, swipes, keys and text on the stand-in home screen. */
 public class InputTest extends StandInTest {
@@ -19,12 +18,6 @@ public class InputTest extends StandInTest {
 		return new String[] {String.valueOf(x), String.valueOf(y)};
 	}
 
-	private static void waitFor(String text) throws Exception {
-		for (int i = 0; i < 100 && !dump().contains(text); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(text + " in " + dump(), dump().contains(text));
-	}
 
 	@Test
 	public void touchesClickTheButton() throws Exception {

@@ -4,17 +4,10 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** J24: JavaScript plans run by Rhino with the client. */
 public class PlanTest extends StandInTest {
 
-	private static void waitFor(String text) throws Exception {
-		for (int i = 0; i < 200 && !dump().contains(text); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(text, dump().contains(text));
-	}
 
 	@Test
 	public void planSplitOverParamsClicksSettings() throws Exception {

@@ -22,12 +22,6 @@ import static org.junit.Assert.assertTrue;
 /** J6-J10, J16: dumps, node ids, selectors, class and location, wheel pickers, Chrome's first run. */
 public class ScreenContentTest extends StandInTest {
 
-	private static void waitFor(String text) throws Exception {
-		for (int i = 0; i < 100 && !dump().contains(text); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(text, dump().contains(text));
-	}
 
 	private static String boundsOf(String clazz) throws Exception {
 		return new JSONArray(exec("findByUiAutomator", "new UiSelector().className(\"" + clazz + "\")", "false").message)

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import static org.junit.Assert.assertTrue;
+
 /** Runs each test on the stand-in device, as stubs/instrument runs the program. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +42,14 @@ public abstract class StandInTest {
 	/** The active window as the program dumps it. */
 	protected static String dump() throws Exception {
 		return exec("newDump").message;
+	}
+
+	/** Waits up to ten seconds for the active window to show the text. */
+	protected static void waitFor(String text) throws Exception {
+		for (int i = 0; i < 200 && !dump().contains(text); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(text + " in " + dump(), dump().contains(text));
 	}
 
 	protected static String hex(String text) {
