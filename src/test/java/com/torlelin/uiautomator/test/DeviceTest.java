@@ -57,8 +57,8 @@ public class DeviceTest extends StandInTest {
 
 	@Test
 	public void shellRunsOnTheDevice() throws Exception {
-		assertEquals("hello", exec("runADBCommand", "echo", "hello").message);
-		assertEquals("ab", exec("runADBCommand", "printf", "'a\\nb\\n'", "LOG_LEVEL=d").message);
+		assertEquals("hello", exec("runADBCommand", "echo", "hello", "LOG_LEVEL=d").message);
+		assertEquals("ab", exec("runADBCommand", "printf", "'a\\nb\\n'").message);
 	}
 
 	@Test

@@ -170,6 +170,13 @@ public class ScreenStreamTest extends ControllerTest {
 		assertEquals(30, header.getInt("quality"));
 		assertEquals(160, header.getInt("width"));
 		assertEquals(235, header.getInt("height"));
+		send("screenQuality", "100");
+		for (int i = 0; i < 5 && header.getInt("quality") != 100; i++) {
+			header = frame();
+		}
+		// Full quality is never scaled.
+		assertEquals(1, header.getInt("rate"));
+		assertEquals(320, header.getInt("width"));
 
 		send("windowSize", "0");
 		int index = frame().getInt("index");
