@@ -1,4 +1,4 @@
-// Stand-in device: what the device's UiAutomation does that the host's does not: a shell, input focus, window events, home and back keys.
+// Stand-in device: what the device's UiAutomation does that the host's does not: a shell, input focus, accessibility events, home and back keys.
 package com.torlelin.uiautomator.test.standin;
 
 import android.app.UiAutomation;
@@ -18,14 +18,13 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,24 +47,26 @@ public class ShadowStandInUiAutomation extends ShadowUiAutomation {
 	protected ParcelFileDescriptor executeShellCommand(String command) throws IOException, InterruptedException {
 		STATE.mkdirs();
 		File out = File.createTempFile("shell", ".out");
-		out.deleteOnExit();
-		String[] words = command.trim().split("\\s+");
-		if (words.length == 4 && words[0].equals("pm") && words[1].equals("grant")) {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(words[3]);
-		} else {
-			ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true)
-					.redirectOutput(out);
-			pb.environment().put("PATH", StandInDevice.dir("bin") + File.pathSeparator + System.getenv("PATH"));
-			pb.environment().put(StandInDevice.DEVICE_ENV, StandInDevice.deviceDir().getPath());
-			pb.environment().put("STANDIN_STATE", STATE.getPath());
-			Process p = pb.start();
-			if (!p.waitFor(30, TimeUnit.SECONDS)) {
-				p.destroyForcibly();
+		try {
+			String[] words = command.trim().split("\\s+");
+			if (words.length == 4 && words[0].equals("pm") && words[1].equals("grant")) {
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(words[3]);
+			} else {
+				ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true)
+						.redirectOutput(out);
+				pb.environment().put("PATH", StandInDevice.dir("bin") + File.pathSeparator + System.getenv("PATH"));
+				pb.environment().put(StandInDevice.DEVICE_ENV, StandInDevice.deviceDir().getPath());
+				pb.environment().put("STANDIN_STATE", STATE.getPath());
+				Process p = pb.start();
+				if (!p.waitFor(30, TimeUnit.SECONDS)) {
+					p.destroyForcibly();
+				}
 			}
+			// The open descriptor still reads the output once the file is gone.
+			return ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+		} finally {
+			Files.delete(out.toPath());
 		}
-		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
-		Files.delete(out.toPath());
-		return pfd;
 	}
 
 	/** The node of the view that holds input focus in the active window, or null. */
@@ -99,18 +100,21 @@ public class ShadowStandInUiAutomation extends ShadowUiAutomation {
 	/** Home and back go to the stand-in's activities, as a device's system does. */
 	@Implementation
 	protected boolean injectInputEvent(InputEvent event, boolean sync) {
-		if (event instanceof KeyEvent && ((KeyEvent) event).getKeyCode() == KeyEvent.KEYCODE_HOME) {
-			if (((KeyEvent) event).getAction() == KeyEvent.ACTION_UP) {
-				StandInDevice.home();
+		if (event instanceof KeyEvent) {
+			KeyEvent key = (KeyEvent) event;
+			boolean up = key.getAction() == KeyEvent.ACTION_UP;
+			if (key.getKeyCode() == KeyEvent.KEYCODE_HOME) {
+				if (up) {
+					StandInDevice.home();
+				}
+				return true;
 			}
-			return true;
-		}
-		if (event instanceof KeyEvent && ((KeyEvent) event).getKeyCode() == KeyEvent.KEYCODE_BACK
-				&& StandInDevice.depth() > 1) {
-			if (((KeyEvent) event).getAction() == KeyEvent.ACTION_UP) {
-				StandInDevice.back();
+			if (key.getKeyCode() == KeyEvent.KEYCODE_BACK && StandInDevice.depth() > 1) {
+				if (up) {
+					StandInDevice.back();
+				}
+				return true;
 			}
-			return true;
 		}
 		synchronized (StandInDevice.MAIN) {
 			return super.injectInputEvent(event, sync);
