@@ -6,12 +6,15 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+
+import static org.junit.Assert.fail;
 
 /** Runs the program's own test method, as the instrumentation does, and drives it over its two ports. */
 public abstract class ControllerTest extends StandInTest {
@@ -89,6 +92,17 @@ public abstract class ControllerTest extends StandInTest {
 
 	protected void screenMessage(String type, String value) throws Exception {
 		screen.getOutputStream().write((new JSONObject().put("type", type).put("value", value) + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected void assertNoFrameWithin(int millis) throws Exception {
+		screen.setSoTimeout(millis);
+		try {
+			frame();
+			fail("a frame arrived");
+		} catch (SocketTimeoutException expected) {
+		} finally {
+			screen.setSoTimeout(0);
+		}
 	}
 
 	/** The monitor data of the first frame that has the key. */

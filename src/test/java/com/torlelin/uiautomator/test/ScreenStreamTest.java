@@ -15,24 +15,12 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** J25 and J23: the screen stream, its protocols and modes, and its settings. */
 public class ScreenStreamTest extends ControllerTest {
 
 	public ScreenStreamTest() throws Exception {
 		arguments.put("imageRate", "100");
-	}
-
-	private void assertNoFrameWithin(int millis) throws Exception {
-		screen.setSoTimeout(millis);
-		try {
-			frame();
-			fail("a frame arrived");
-		} catch (SocketTimeoutException expected) {
-		} finally {
-			screen.setSoTimeout(0);
-		}
 	}
 
 	/** Milliseconds between two frames read after the ones already on their way. */

@@ -1,12 +1,9 @@
 package com.torlelin.uiautomator.test;
 
-import java.net.SocketTimeoutException;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 /** J1: the start's stream arguments reach the screen server. */
 public class StartArgumentsTest extends ControllerTest {
@@ -27,13 +24,7 @@ public class StartArgumentsTest extends ControllerTest {
 		assertEquals(160, first.getInt("width"));
 		assertEquals(1, frame().getInt("index"));
 		// Window 1 and nothing accepted: frame 2 waits for the client.
-		screen.setSoTimeout(1000);
-		try {
-			frame();
-			fail("frame 2 came before it was accepted");
-		} catch (SocketTimeoutException expected) {
-		}
-		screen.setSoTimeout(0);
+		assertNoFrameWithin(1000);
 		screenMessage("screen_accept", "0");
 		assertEquals(2, frame().getInt("index"));
 	}
