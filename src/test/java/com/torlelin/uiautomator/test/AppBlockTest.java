@@ -69,7 +69,7 @@ public class AppBlockTest extends ControllerTest {
 		assertTrue(settingsStays());
 		send("pressHome");
 		assertEquals("true", send("appBlock", rules("Settings", "partial", "kill")).getString("result"));
-		settingsStays();
+		assertFalse(settingsStays());
 		assertTrue(ShadowLog.getLogsForTag("Auto").stream().anyMatch(l -> l.msg.startsWith("Command line: am force-stop org.robolectric.default")));
 		assertTrue(ShadowLog.getLogsForTag("Auto").stream().anyMatch(l -> l.msg.startsWith("Command line: am kill org.robolectric.default")));
 	}

@@ -85,8 +85,7 @@ public class InputTest extends StandInTest {
 		waitFor("clicked 0");
 		exec("identify_click", "ui_text", "Settings", "0");
 		waitFor("Settings screen");
-		// The host sends no window-content event after the key, so pressBack itself answers false.
-		exec("method", "method:pressBack");
+		assertEquals("true", exec("method", "pressBack").message);
 		waitFor("clicked 0");
 	}
 }

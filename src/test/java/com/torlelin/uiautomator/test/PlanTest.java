@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** J24: JavaScript plans run by Rhino with the client. */
 public class PlanTest extends StandInTest {
@@ -30,6 +31,17 @@ public class PlanTest extends StandInTest {
 						+ " client.click(\"native\", \"Count\", 0, 1); }").message);
 		waitFor("clicked 3");
 		assertFalse(dump().contains("\"text\":\"Item 1\""));
+	}
+
+	@Test
+	public void planLaunchesAndClosesTheApp() throws Exception {
+		assertEquals("ok", exec("executePlan",
+				"client.launch(\"org.robolectric.default/com.torlelin.uiautomator.test.standin.SettingsActivity\", false, false);").message);
+		waitFor("Settings screen");
+		assertEquals("ok", exec("executePlan", "client.launch(\"com.example.mail/.Main\", false, false);").message);
+		assertTrue(dump().contains("Settings screen"));
+		assertEquals("ok", exec("executePlan", "client.applicationClose(\"org.robolectric.default\");").message);
+		waitFor("clicked 0");
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
@@ -72,38 +73,45 @@ public class ScreenStreamTest extends ControllerTest {
 	}
 
 	@Test
-	public void base64FramesOverAWebSocket() throws Exception {
-		screen = connect(screenPort);
-		OutputStream out = screen.getOutputStream();
-		out.write(("GET /screen HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-				+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-		DataInputStream in = new DataInputStream(screen.getInputStream());
-		BufferedReader head = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII), 1);
-		assertEquals("HTTP/1.1 101 Switching Protocols", head.readLine());
-		String accept = null;
-		for (String line = head.readLine(); !line.isEmpty(); line = head.readLine()) {
-			if (line.startsWith("Sec-WebSocket-Accept: ")) {
-				accept = line.substring("Sec-WebSocket-Accept: ".length()).trim();
+	public void base64WebSocketBesideASlicesClient() throws Exception {
+		openScreen("protocol", "slices", "take_screenShot", "true");
+		try (Socket viewer = connect(screenPort)) {
+			viewer.setSoTimeout(10000);
+			OutputStream out = viewer.getOutputStream();
+			out.write(("GET /screen HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			DataInputStream in = new DataInputStream(viewer.getInputStream());
+			BufferedReader head = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII), 1);
+			assertEquals("HTTP/1.1 101 Switching Protocols", head.readLine());
+			String accept = null;
+			for (String line = head.readLine(); !line.isEmpty(); line = head.readLine()) {
+				if (line.startsWith("Sec-WebSocket-Accept: ")) {
+					accept = line.substring("Sec-WebSocket-Accept: ".length()).trim();
+				}
+			}
+			assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", accept);
+			sendMasked(out, "{\"type\":\"protocol\",\"value\":\"base64\"}");
+			sendMasked(out, "{\"type\":\"take_screenShot\",\"value\":\"true\"}");
+
+			// Both clients share the provider's frames, and each keeps getting its own.
+			for (int i = 0; i < 10; i++) {
+				assertEquals("true", frame().getString("bearsScreenShot"));
+				assertEquals(0x81, in.readUnsignedByte());
+				int length = in.readUnsignedByte();
+				if (length == 126) {
+					length = in.readUnsignedShort();
+				}
+				byte[] payload = new byte[length];
+				in.readFully(payload);
+				String text = new String(payload, StandardCharsets.UTF_8);
+				assertFalse(text.contains("\n"));
+				JSONObject frame = new JSONObject(text);
+				byte[] jpeg = Base64.decode(frame.getString("data"), Base64.DEFAULT);
+				assertEquals((byte) 0xFF, jpeg[0]);
+				assertEquals((byte) 0xD8, jpeg[1]);
+				assertEquals(320, frame.getInt("width"));
 			}
 		}
-		assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", accept);
-		sendMasked(out, "{\"type\":\"protocol\",\"value\":\"base64\"}");
-		sendMasked(out, "{\"type\":\"take_screenShot\",\"value\":\"true\"}");
-
-		assertEquals(0x81, in.readUnsignedByte());
-		int length = in.readUnsignedByte();
-		if (length == 126) {
-			length = in.readUnsignedShort();
-		}
-		byte[] payload = new byte[length];
-		in.readFully(payload);
-		String text = new String(payload, StandardCharsets.UTF_8);
-		assertFalse(text.contains("\n"));
-		JSONObject frame = new JSONObject(text);
-		byte[] jpeg = Base64.decode(frame.getString("data"), Base64.DEFAULT);
-		assertEquals((byte) 0xFF, jpeg[0]);
-		assertEquals((byte) 0xD8, jpeg[1]);
-		assertEquals(320, frame.getInt("width"));
 	}
 
 	private static void sendMasked(OutputStream out, String text) throws Exception {

@@ -35,14 +35,18 @@ public class ShadowStandInUiAutomation extends ShadowUiAutomation {
 	private static volatile UiAutomation.OnAccessibilityEventListener listener;
 	private static final List<BlockingQueue<AccessibilityEvent>> waiting = new CopyOnWriteArrayList<>();
 	/** Where the device's commands keep their state while this program runs. */
-	private static final File STATE = new File(System.getProperty("java.io.tmpdir"), "standin-" + ProcessHandle.current().pid());
+	static final File STATE = new File(System.getenv().getOrDefault("TMPDIR", System.getProperty("java.io.tmpdir")),
+			"standin-" + ProcessHandle.current().pid());
 	private static final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "stand-in accessibility events");
 		t.setDaemon(true);
 		return t;
 	});
 
-	/** Runs the command with /bin/sh on this machine, stubs/bin first on PATH, and hands back its output. */
+	/**
+	 * Runs the command and hands back its output: `pm grant` and am's start, force-stop and kill act on
+	 * the stand-in itself; the rest run with /bin/sh on this machine, stubs/bin first on PATH.
+	 */
 	@Implementation
 	protected ParcelFileDescriptor executeShellCommand(String command) throws IOException, InterruptedException {
 		STATE.mkdirs();
@@ -51,6 +55,8 @@ public class ShadowStandInUiAutomation extends ShadowUiAutomation {
 			String[] words = command.trim().split("\\s+");
 			if (words.length == 4 && words[0].equals("pm") && words[1].equals("grant")) {
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(words[3]);
+			} else if (words.length > 2 && words[0].equals("am") && words[1].matches("start|force-stop|kill")) {
+				Files.writeString(out.toPath(), StandInDevice.am(words));
 			} else {
 				ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true)
 						.redirectOutput(out);

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +27,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +98,7 @@ public class StandInDevice extends ExternalResource {
 				if (started != null && started.getComponent() != null) {
 					start(started.getComponent().getClassName());
 				}
+				answerAm();
 			}
 		}, "stand-in clock");
 		ticker.setDaemon(true);
@@ -197,6 +200,48 @@ public class StandInDevice extends ExternalResource {
 	private static void cameBack(ActivityController<? extends Activity> controller) {
 		controller.restart().resume();
 		controller.get().getWindow().getDecorView().sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+		controller.get().getWindow().getDecorView().sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+	}
+
+	/**
+	 * What `am start -n`, `am force-stop` and `am kill` do on the device, and what it prints: only
+	 * the stand-in's own package runs here.
+	 */
+	static String am(String[] words) {
+		Application app = RuntimeEnvironment.getApplication();
+		if (words[1].equals("start")) {
+			for (int i = 2; i + 1 < words.length; i++) {
+				if (words[i].equals("-n")) {
+					ComponentName activity = ComponentName.unflattenFromString(words[i + 1]);
+					try {
+						app.getPackageManager().getActivityInfo(activity, 0);
+						start(activity.getClassName());
+						return "Starting: Intent { cmp=" + activity.flattenToShortString() + " }\n";
+					} catch (PackageManager.NameNotFoundException e) {
+						return "Error: Activity class {" + activity.flattenToString() + "} does not exist.\n";
+					}
+				}
+			}
+		} else if (words.length > 2 && words[words.length - 1].equals(app.getPackageName())) {
+			home();
+		}
+		return "";
+	}
+
+	/** Answers the requests that stubs/bin/am, run as a program of its own, leaves in the state folder. */
+	private static void answerAm() {
+		File[] requests = ShadowStandInUiAutomation.STATE.listFiles((dir, name) -> name.endsWith(".req"));
+		for (File request : requests == null ? new File[0] : requests) {
+			String name = request.getPath().replaceAll("\\.req$", "");
+			try {
+				String[] words = Files.readString(request.toPath()).trim().split("\\s+");
+				Files.delete(request.toPath());
+				Files.writeString(Path.of(name + ".tmp"), am(words));
+				Files.move(Path.of(name + ".tmp"), Path.of(name + ".out"));
+			} catch (IOException e) {
+				android.util.Log.w("StandIn", "Can't answer " + request, e);
+			}
+		}
 	}
 
 	static int depth() {

@@ -18,16 +18,16 @@ public class ScreenData {
 		this.bitmap = bitmap;
 	}
 
-	public void take() {
+	public synchronized void take() {
 		usedCount++;
 	}
 
 	/**
-	 * Repeated calls only decrement the count once the bitmap is gone.
+	 * The bitmap is recycled when the last user releases it.
 	 */
 	public synchronized void release() {
 		usedCount--;
-		if (bitmap != null && !bitmap.isRecycled()) {
+		if (usedCount <= 0 && bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
 			bitmap = null;
 		}

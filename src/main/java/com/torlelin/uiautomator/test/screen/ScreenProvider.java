@@ -44,7 +44,7 @@ public class ScreenProvider {
 			return lastData;
 		}
 
-		// Release recycles the bitmap, so anyone still holding the old frame loses it.
+		// The cache lets go of the old frame; its bitmap is recycled once its last holder releases it.
 		if (lastData != null) {
 			lastData.release();
 		}
