@@ -264,7 +264,10 @@ class BatteryMonitor extends AssertorDefaultImplementation {
         // replaces it only after this method returns.
         curStats.calculateDeltas(mStats, this);
         curStats.updateWifiDeltas(lines, mStats, this);
-        correctOwingToScreen(curStats, history);
+        // Without a history (its dump failed) no screen drain is attributed.
+        if (history != null) {
+            correctOwingToScreen(curStats, history);
+        }
         return curStats.normalizeToPercents(drainUnit, maxCapacity);
     }
 
@@ -801,6 +804,7 @@ class BatteryMonitor extends AssertorDefaultImplementation {
             Logger.e("Failed to restore the device state after monitoring its battery");
         } finally {
             isBatteryBeingMonitored.set(false);
+            mBatteryStateRestorers.clear();
         }
     }
 

@@ -355,12 +355,12 @@ public class CommandExecutor {
 			} else if ("closerecentapps".equals(command)) {
 				try {
 					RecentTasksHandler.getInstance().clearRecentTasks();
+					r.message = "true";
 				}
 				catch (Exception e) {
 					Log.e("Auto", "Failed to close recent apps ", e);
 					updateErrorResult(r, e.getMessage());
 				}
-				r.message = "true";
 			} else if ("isClearRecentAppsDone".equals(command)) {
 				boolean done = RecentTasksHandler.getInstance().isClearOperationIsDone();
 				r.message = done ? "true" : "false";
@@ -395,7 +395,7 @@ public class CommandExecutor {
 					Log.e("Auto", err);
 					updateErrorResult(r, err);
 				} else {
-					addValuesToNode(resultObj, root, false, i);
+					addValuesToNode(resultObj, root, true, i);
 					r.message = resultObj.toString();
 				}
 			} else if ("skipChromeFirstRun".equals(command)) {
@@ -923,7 +923,7 @@ public class CommandExecutor {
 					Log.w("Auto", "performTwoPointerGesture error", e);
 					updateErrorResult(r, e.getMessage());
 				}
-				return null;
+				return r;
 			}	else if ("performClick".equals(command)) {
 				try {
 					MotionEvent.PointerCoords[][] pcs = new MotionEvent.PointerCoords[1][];
@@ -959,7 +959,7 @@ public class CommandExecutor {
 
 					updateErrorResult(r, e.getMessage());
 				}
-				return null;
+				return r;
 			} else if ("setImageScaleRate".equalsIgnoreCase(command)) {
 				int screenRate = Integer.valueOf(params[0]);
 				ScreenProvider.getInstance().setRate(screenRate);
@@ -1143,7 +1143,7 @@ public class CommandExecutor {
 		String hour = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
 		String minute = String.format("%02d", cal.get(Calendar.MINUTE));
 		String second = String.format("%02d", cal.get(Calendar.SECOND));
-		String milliSecond = String.valueOf(cal.get(Calendar.MILLISECOND));
+		String milliSecond = String.format("%03d", cal.get(Calendar.MILLISECOND));
 		String now = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second + "," +milliSecond;
 		Log.i("Auto","Device Time is " + now);
 		return now;

@@ -39,8 +39,8 @@ public class DataMonitor {
      * Turns the dumpsys sampling on and off without ending the thread. running ends the thread
      * itself.
      */
-    private boolean collectDataMonitor = false;
-    private boolean running = true;
+    private volatile boolean collectDataMonitor = false;
+    private volatile boolean running = true;
     private Thread thread = null;
     private IBatteryMonitor battery = null;
 
@@ -150,7 +150,7 @@ public class DataMonitor {
      * Each call adds one reference count to the returned sample. Returns null until the first
      * sample has been published.
      */
-    public RecycledMonitorData getMonitorData() {
+    public synchronized RecycledMonitorData getMonitorData() {
         RecycledMonitorData retVal = mData.get();
         if(retVal != null){
             retVal.incrementRefCount();
@@ -158,7 +158,7 @@ public class DataMonitor {
         return retVal;
     }
 
-    private void setMonitorData(RecycledMonitorData data) {
+    private synchronized void setMonitorData(RecycledMonitorData data) {
         RecycledMonitorData prev = mData.get();
         if(prev != null){
             prev.decrementRefCount();

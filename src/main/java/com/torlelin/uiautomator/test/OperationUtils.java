@@ -51,9 +51,10 @@ public class OperationUtils {
 			py += (int) dy;
 		}
 
-		// generate last 4 points
+		// generate last 4 points, at the end point itself, which the whole steps above can fall
+		// short of
 		for (int i = points.length - 4; i < points.length; i++) {
-			points[i] = new Point(px, py);
+			points[i] = new Point(endX, endY);
 		}
 
 		for (int i = 0; i < points.length; i++) {
@@ -63,8 +64,8 @@ public class OperationUtils {
 	}
 
 	public static boolean swipe2(UiDevice device, Point[] points) {
-		// The 5 is the number of steps UiDevice uses for each segment between points.
-		return device.swipe(points, 5);
+		// UiDevice takes about 5 ms a step, so 20 steps make the 100 ms between points.
+		return device.swipe(points, 20);
 	}
 
 	/**
@@ -97,8 +98,8 @@ public class OperationUtils {
 		
 		for (int i = 0; i < count; i++) {
 
-			result.selector = new UiSelector().className(clazz);
-			UiObject object = device.findObject(result.selector.instance(i));
+			result.selector = new UiSelector().className(clazz).instance(i);
+			UiObject object = device.findObject(result.selector);
 			if(!object.exists()){
 				break; // end of children
 			}

@@ -71,16 +71,16 @@ public class ShellExecutor {
 			InputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream))) {
 				StringBuilder out = new StringBuilder();
-				// Lines are appended without separators, so output "a\nb" comes back as "ab".
-				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-					out.append(line);
-				}
 				try {
+					// Lines are appended without separators, so output "a\nb" comes back as "ab".
+					for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+						out.append(line);
+					}
 					Log.d("Auto", String.format("shellCommand: buf '%s'", out.toString()));
 					return out.toString();
 				} finally {
-					// Runs after the result string is built, so the recycled builder and
-					// descriptors are released on every exit.
+					// Runs after the result string is built, or when reading fails, so the
+					// recycled builder and descriptors are released on every exit.
 					releaseShellResources(cmdBuf, pfd, fileInputStream, reader);
 				}
 			}

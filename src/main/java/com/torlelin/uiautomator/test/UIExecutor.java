@@ -55,7 +55,7 @@ public class UIExecutor{
 	 */
 	public static int SoTimeout = 58*1000;
 	private int screenServerPort;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private boolean load = false;
 	private int quality = 90;
 	private int IMAGE_SEND_DELTA = 500;
@@ -125,11 +125,11 @@ public class UIExecutor{
 			// A null host resolves to the loopback address, so only clients on the device itself
 			// can connect. Backlog 0 lets the platform choose its default.
 			ss = new ServerSocket(commandServerPort, 0, InetAddress.getByName(null));
-			// Returns only after the command loop ends.
-			runCommunicationThread(ss, ftSs);
 			if (!load && !resetImageOnly){
 				startAutomatorWatchdog();
 			}
+			// Returns only after the command loop ends.
+			runCommunicationThread(ss, ftSs);
 		}catch(Throwable t){
 			Log.e("Auto", "Warning: close uiAutomator",t);
 		}
@@ -306,6 +306,7 @@ public class UIExecutor{
 					result.message = "Error: Operation Timed-out!";
 					result.exception = true;
 				}
+				executor.shutdown();
 							
 							
 

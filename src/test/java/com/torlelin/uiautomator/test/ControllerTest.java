@@ -55,6 +55,8 @@ public abstract class ControllerTest extends StandInTest {
 		}
 		commands.close();
 		program.join(20000);
+		// What the instrumentation's @After does, short of its exit.
+		executor.stopAutomator();
 		// A screen server stops at its next frame (one waiting for the client never does): let a frame in progress end.
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().equals("Automator Screen Server")) {
@@ -82,6 +84,7 @@ public abstract class ControllerTest extends StandInTest {
 		return new JSONObject(replies.readLine());
 	}
 
+	/** Opens the screen port and sends the messages in order: frames start at the protocol, so settings go first. */
 	protected void openScreen(String... messages) throws Exception {
 		screen = connect(screenPort);
 		frames = new DataInputStream(screen.getInputStream());

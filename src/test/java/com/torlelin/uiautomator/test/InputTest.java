@@ -1,11 +1,14 @@
 package com.torlelin.uiautomator.test;
 
+import android.os.SystemClock;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J2-J5: touch, gestures, swipes, keys and text on the stand-in home screen. */
 public class InputTest extends StandInTest {
@@ -58,6 +61,11 @@ public class InputTest extends StandInTest {
 		assertEquals("true", exec("swipe2", points).message);
 		Thread.sleep(500);
 		assertNotEquals(before, dump());
+
+		// Points 100 ms apart: a 300 ms delay and a 3000 ms swipe take at least their 3300 ms.
+		long start = SystemClock.uptimeMillis();
+		assertEquals("true", exec("swipe", item[0], y2, item[0], item[1], "300", "3000").message);
+		assertTrue(SystemClock.uptimeMillis() - start >= 3300);
 	}
 
 	@Test

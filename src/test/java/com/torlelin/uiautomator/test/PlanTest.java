@@ -45,6 +45,13 @@ public class PlanTest extends StandInTest {
 	}
 
 	@Test
+	public void planLooksForAnApostropheAndClicksTwice() throws Exception {
+		assertEquals("ok", exec("executePlan",
+				"if (!client.isElementFound(\"native\", \"It's\", 0)) { client.click(\"native\", \"text=Count\", 0, 2); }").message);
+		waitFor("clicked 2");
+	}
+
+	@Test
 	public void test1ClicksSettings() throws Exception {
 		assertEquals("ok", exec("test1").message);
 		waitFor("Settings screen");

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +36,7 @@ public class ScreenStreamTest extends ControllerTest {
 
 	@Test
 	public void simpleFramesCarryTheScreenWhenAsked() throws Exception {
-		openScreen("protocol", "simple", "take_screenShot", "true");
+		openScreen("take_screenShot", "true", "protocol", "simple");
 		JSONObject first = frame();
 		assertEquals("true", first.getString("bearsScreenShot"));
 		assertEquals(470, first.getInt("height"));
@@ -55,7 +56,7 @@ public class ScreenStreamTest extends ControllerTest {
 
 	@Test
 	public void slicesSendOnlyTheStripsThatChanged() throws Exception {
-		openScreen("protocol", "slices", "take_screenShot", "true");
+		openScreen("take_screenShot", "true", "protocol", "slices");
 		JSONObject first = frame();
 		assertTrue(first.getBoolean("reset"));
 		assertEquals(10, first.getJSONArray("instractions").length());
@@ -74,7 +75,7 @@ public class ScreenStreamTest extends ControllerTest {
 
 	@Test
 	public void base64WebSocketBesideASlicesClient() throws Exception {
-		openScreen("protocol", "slices", "take_screenShot", "true");
+		openScreen("take_screenShot", "true", "protocol", "slices");
 		try (Socket viewer = connect(screenPort)) {
 			viewer.setSoTimeout(10000);
 			OutputStream out = viewer.getOutputStream();
@@ -90,8 +91,8 @@ public class ScreenStreamTest extends ControllerTest {
 				}
 			}
 			assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", accept);
-			sendMasked(out, "{\"type\":\"protocol\",\"value\":\"base64\"}");
 			sendMasked(out, "{\"type\":\"take_screenShot\",\"value\":\"true\"}");
+			sendMasked(out, "{\"type\":\"protocol\",\"value\":\"base64\"}");
 
 			// Both clients share the provider's frames, and each keeps getting its own.
 			for (int i = 0; i < 10; i++) {
@@ -111,7 +112,16 @@ public class ScreenStreamTest extends ControllerTest {
 				assertEquals((byte) 0xD8, jpeg[1]);
 				assertEquals(320, frame.getInt("width"));
 			}
+			viewer.setSoLinger(true, 0);
 		}
+		// A viewer that resets its connection ends its server: the reader stops and the sender
+		// closes up.
+		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("Auto").stream().noneMatch(l -> l.msg.equals("Exit ScreenServer")); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(ShadowLog.getLogsForTag("Auto").stream().anyMatch(l -> l.msg.equals("Exit ScreenServer")));
+		Thread.sleep(500);
+		assertTrue(ShadowLog.getLogsForTag("Auto").stream().filter(l -> l.msg.startsWith("Screen Mode reader failed")).count() < 2);
 	}
 
 	private static void sendMasked(OutputStream out, String text) throws Exception {
@@ -154,7 +164,7 @@ public class ScreenStreamTest extends ControllerTest {
 
 	@Test
 	public void settingsChangeTheFrames() throws Exception {
-		openScreen("protocol", "simple", "take_screenShot", "true");
+		openScreen("take_screenShot", "true", "protocol", "simple");
 		frame();
 		frame();
 		send("screenQuality", "30");

@@ -17,7 +17,7 @@ public class StartArgumentsTest extends ControllerTest {
 
 	@Test
 	public void qualityRateAndWindowComeFromTheArguments() throws Exception {
-		openScreen("protocol", "simple", "take_screenShot", "true");
+		openScreen("take_screenShot", "true", "protocol", "simple");
 		JSONObject first = frame();
 		assertEquals(40, first.getInt("quality"));
 		assertEquals(2, first.getInt("rate"));

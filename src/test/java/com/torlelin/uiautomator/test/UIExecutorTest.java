@@ -2,6 +2,7 @@ package com.torlelin.uiautomator.test;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +16,12 @@ public class UIExecutorTest extends ControllerTest {
 	/** J1: the command loop answers response commands, runs the others silently, and serves the screen port. */
 	@Test
 	public void commandServerAnswersOneLinePerResponseCommand() throws Exception {
+		// The watchdog, which ends a start that no client reaches, runs while the program waits.
+		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("Auto").stream().noneMatch(l -> l.msg.endsWith(" is ready")); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(ShadowLog.getLogsForTag("Auto").stream().anyMatch(l -> l.msg.endsWith(" is ready")));
+
 		JSONObject reply = send("displaymetrics");
 		assertEquals("{\"width\":320,\"height\":470}", reply.getString("result"));
 		assertTrue(reply.getBoolean("status"));
@@ -22,7 +29,7 @@ public class UIExecutorTest extends ControllerTest {
 		commands.println("{\"command\":\"click\",\"response\":\"false\",\"params\":[\"150\",\"80\"]}");
 		assertTrue(send("getDeviceTime").getString("result").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d,\\d+"));
 
-		openScreen("protocol", "simple", "take_screenShot", "true");
+		openScreen("take_screenShot", "true", "protocol", "simple");
 		JSONObject frame = frame();
 		assertEquals(320, frame.getInt("width"));
 		assertEquals((byte) 0xFF, image[0]);

@@ -131,7 +131,7 @@ public class ActivityBlocker {
 			String appPackageName = CommandExecutor.device.getCurrentPackageName();
 			// Kills only when the last activity name starts with the current package, ignoring
 			// case. It runs force-stop, then kill, each with a 5000 ms limit.
-			if (mLastActivityName.toLowerCase().startsWith(appPackageName.toLowerCase())) {
+			if (appPackageName != null && mLastActivityName.toLowerCase().startsWith(appPackageName.toLowerCase())) {
 				ShellExecutor.getInstance().runADBCommand("am", "force-stop", appPackageName);
 				ShellExecutor.getInstance().runADBCommand("am", "kill", appPackageName);
 			} else {
@@ -188,9 +188,11 @@ public class ActivityBlocker {
 	public void setBlockers(BlockInstractions blockInstractions) {
 		synchronized (activities) {
 			if (blockInstractions != null) {
-				// Copies the array into a new list so the rules do not follow later changes to it;
-				// null clears all rules.
-				activities = new ArrayList<>(Arrays.asList(blockInstractions.getActivities()));
+				// Copies the array into the list, which stays the same object so that its lock
+				// holds, and the rules do not follow later changes to the array; null clears all
+				// rules.
+				activities.clear();
+				activities.addAll(Arrays.asList(blockInstractions.getActivities()));
 			} else {
 				activities.clear();
 			}

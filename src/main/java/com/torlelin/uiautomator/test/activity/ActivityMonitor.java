@@ -126,7 +126,7 @@ public class ActivityMonitor {
             String foregroundPkg = CommandExecutor.device.getCurrentPackageName();
             // Kills the foreground package when the activity name starts with it or it equals the
             // event's package; otherwise kills the event's package.
-            if (mLastActivityName.toLowerCase().startsWith(foregroundPkg.toLowerCase()) || foregroundPkg.equals(activityPkg)) {
+            if (foregroundPkg != null && (mLastActivityName.toLowerCase().startsWith(foregroundPkg.toLowerCase()) || foregroundPkg.equals(activityPkg))) {
                 // Runs force-stop first, then kill, both through ShellExecutor.
                 ShellExecutor.getInstance().runADBCommand("am", "force-stop", foregroundPkg);
                 ShellExecutor.getInstance().runADBCommand("am", "kill", foregroundPkg);
@@ -176,12 +176,13 @@ public class ActivityMonitor {
 
     public void setBlockers(BlockInstractions blockInstractions) {
         // Null instructions clear all rules. Otherwise the rules are split in place and then
-        // copied into a new list.
+        // copied into the list, which stays the same object so that its lock holds.
         synchronized (this.activities) {
             if (blockInstractions != null) {
 
                 parseBlockInstructions(blockInstractions.getActivities());
-                this.activities = new ArrayList<ActivityBlock>(Arrays.asList(blockInstractions.getActivities()));
+                this.activities.clear();
+                this.activities.addAll(Arrays.asList(blockInstractions.getActivities()));
             } else {
                 this.activities.clear();
             }
@@ -196,7 +197,7 @@ public class ActivityMonitor {
             // "name:content" is split at colons and only the first two pieces are kept. For
             // example, "Settings:Wi-Fi" gives name "Settings" and content "Wi-Fi".
             if (ab.getActivityText().contains(":")) {
-                String[] parts = ab.getActivityText().split(":");
+                String[] parts = ab.getActivityText().split(":", -1);
                 ab.setActivityText(parts[0]);
                 ab.setActivityContent(parts[1]);
                 Log.d("Auto", "Activity name: " + ab.getActivityText());

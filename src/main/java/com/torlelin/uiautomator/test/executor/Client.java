@@ -46,7 +46,7 @@ public class Client {
 	final String CLASS_NAME = "clazz";
 	UiDevice device;
 
-	boolean stop = false;
+	volatile boolean stop = false;
 
 	long timeout = 60000;// 1 minute
 	long startDragDelay = 0;
@@ -77,9 +77,11 @@ public class Client {
 		Element el = waitForView(zone, element, index, timeout);
 		int position[] = getElementRec(el);
 		Log.i("Load", "Perform click");
-		if (!device.click(position[0] + position[2] / 2 + x, position[1]
-				+ position[3] / 2 + y)) {
-			Log.e("Load", "Failed to perform click");
+		for (int i = 0; i < clickCount; i++) {
+			if (!device.click(position[0] + position[2] / 2 + x, position[1]
+					+ position[3] / 2 + y)) {
+				Log.e("Load", "Failed to perform click");
+			}
 		}
 
 		Log.i("Load", "Click done");
@@ -87,7 +89,9 @@ public class Client {
 	}
 	
 	public void ClickCoordinate(int x, int y, int clickCount){
-		device.click(x, y);
+		for (int i = 0; i < clickCount; i++) {
+			device.click(x, y);
+		}
 	}
 
 	public void elementSwipe(String zone, String element, int index,
@@ -363,11 +367,13 @@ public class Client {
 		}
 
 		int equalIndex = value.indexOf('=');
+		// A value with an apostrophe is quoted with double quotes.
+		String quote = value.indexOf('\'') == -1 ? "'" : "\"";
 		if (equalIndex == -1) {
-			value = "xpath=//*[@text='" + value + "']";
+			value = "xpath=//*[@text=" + quote + value + quote + "]";
 		} else {
-			value = "xpath=//*[@" + value.substring(0, equalIndex) + "='"
-					+ value.substring(equalIndex + 1) + "']";
+			value = "xpath=//*[@" + value.substring(0, equalIndex) + "="
+					+ quote + value.substring(equalIndex + 1) + quote + "]";
 		}
 
 		return value;

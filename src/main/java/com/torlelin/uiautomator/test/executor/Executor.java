@@ -12,8 +12,8 @@ import org.mozilla.javascript.ScriptableObject;
 public class Executor implements ErrorReporter {
 	private static Executor executor = new Executor();
 
-	private boolean startRequest = false;
-	private boolean stop = false;
+	private volatile boolean startRequest = false;
+	private volatile boolean stop = false;
 
 	Client client;
 
@@ -32,6 +32,8 @@ public class Executor implements ErrorReporter {
 
 	public void execute(UiDevice device, ExecutionPlan executionPlan, ResultListener resultListener) {
 		setExecutionStatus(ExecutionStatus.START);
+		startRequest = false;
+		stop = false;
 		if (client != null) {
 			client.setStop(true);
 		}
@@ -58,6 +60,8 @@ public class Executor implements ErrorReporter {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
+					setExecutionStatus(ExecutionStatus.STOP);
+					return;
 				}
 			}
 		}

@@ -95,12 +95,14 @@ public class MockLocationService {
 
 	/** Clear mock location from LocationManager or PlayApi */
 	public void clearLocation() {
-		// Order matters: the real location is published through the still-mocked providers before
-		// they are removed and mock mode is switched off.
+		// Order matters: the real location, if one was captured, is published through the
+		// still-mocked providers before they are removed and mock mode is switched off.
 		Log.d("Auto", "clear location");
 		// No need to remove MockProvider from PlayApi.
 		// Just set mockMode to false.
-		setLocation(realLocation);		
+		if (realLocation != null) {
+			setLocation(realLocation);
+		}
 	
 		for (String curName : mNames) {
 			removeMockProvider(curName);

@@ -285,8 +285,11 @@ public class BatteryMonitor extends BatteryMonitorBase implements IBatteryMonito
 
 		curStats.calculateDeltas(mStats, this);
 		curStats.updateWifiDeltas(lines, mStats, this);
-		correctOwingToScreen(curStats, history.get());
-		history.purge();
+		// Without a history (its dump failed) no screen drain is attributed.
+		if (history != null) {
+			correctOwingToScreen(curStats, history.get());
+			history.purge();
+		}
 		linesR.purge();
 		return curStats.normalizeToPercents(drainUnit, maxCapacity);
 	}
@@ -425,6 +428,7 @@ public class BatteryMonitor extends BatteryMonitorBase implements IBatteryMonito
 		} finally {
 			// The flag is cleared even when restoring the device state fails.
 			isBatteryBeingMonitored.set(false);
+			mBatteryStateRestorers.clear();
 		}
 	}
 

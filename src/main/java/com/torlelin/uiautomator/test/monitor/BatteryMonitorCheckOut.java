@@ -491,8 +491,8 @@ public class BatteryMonitorCheckOut extends BatteryMonitorBase implements IBatte
 		pwiR.purge();
 		linesR.purge();
 
-		// Scales rest, wifi, screen, cpu and gpu data in place. Example: capacity 3000 gives 150
-		// as 5%. Tpe data and top times are not scaled.
+		// Scales the rest, wifi, screen, cpu and gpu data that putDataWithPackageNames gives out.
+		// Example: capacity 3000 gives 150 as 5%. Tpe data and top times are not scaled.
 		return curStats.normalizeToPercents(desiredDrainUnit, maxCapacityAndTotalDrain.maxCapacity);
 	}
 
@@ -844,7 +844,7 @@ public class BatteryMonitorCheckOut extends BatteryMonitorBase implements IBatte
 
 	/**
 	 * Restorers run in the order they were added. An exception skips the remaining restorers and
-	 * the reset command, but the run state is always reset.
+	 * the reset command, but the run state is always reset and the restorers are dropped.
 	 */
 	private void stopMonitoringBatteryPrivate() {
 		try {
@@ -860,6 +860,7 @@ public class BatteryMonitorCheckOut extends BatteryMonitorBase implements IBatte
 			UiaLogger.e("Failed to restore the device state after monitoring its battery");
 		} finally {
 			isBatteryBeingMonitored.reset();
+			mBatteryStateRestorers.clear();
 		}
 	}
 
@@ -991,6 +992,9 @@ public class BatteryMonitorCheckOut extends BatteryMonitorBase implements IBatte
 
 		private Map<Object, RecycledLong> mTopTimesDeltas;
 
+		/** Scales the output values; the maps keep their raw values for the next probe. */
+		private double normalCoef = 1.0;
+
 		private Map<Object, RecycledDouble> mScreenDeltas = new HashMap<>();
 
 		public DrainStatistics() {
@@ -1021,22 +1025,9 @@ public class BatteryMonitorCheckOut extends BatteryMonitorBase implements IBatte
 		public DrainStatistics normalizeToPercents(DrainUnit desiredDrainUnit, double maxCapacity) {
 
 			if (desiredDrainUnit == DrainUnit.PERCENT && maxCapacity > 0.0) {
-				double normalCoef = 100.0 / maxCapacity;
-
-				normalizeMapToPercents(normalCoef, mRestData);
-				normalizeMapToPercents(normalCoef, mWifiData);
-				normalizeMapToPercents(normalCoef, mScreenData);
-
-				normalizeMapToPercents(normalCoef, mCpuData);
-				normalizeMapToPercents(normalCoef, mGpuData);
+				normalCoef = 100.0 / maxCapacity;
 			}
 			return this;
-		}
-
-		private void normalizeMapToPercents(double normalCoef, Map<?, RecycledDouble> deltas) {
-			for (RecycledDouble val : deltas.values()) {
-				val.multiply(normalCoef);
-			}
 		}
 
 		private void setScreenDrain(double screenDrain) {
@@ -1150,7 +1141,7 @@ public class BatteryMonitorCheckOut extends BatteryMonitorBase implements IBatte
 					sb.append(packageName);
 				}
 
-				result.addData(sb.toString(), entry.getValue().get());
+				result.addData(sb.toString(), entry.getValue().get() * normalCoef);
 				BATTERY.trace("Delta for ", sb.toString(), " = ", entry.getValue(), " // UID=", entry.getKey());
 
 				rsb.deleteEnd(initialLen);
@@ -1446,8 +1437,11 @@ public class BatteryMonitorCheckOut extends BatteryMonitorBase implements IBatte
 			RecycledStringBuilder rsb = RecycledStringBuilder.recycle("+");
 			rsb.get().append(getTimestamp() - initialTimestamp).append("ms");
 
-			// Closing "-top" entry at the current time, so that the last top period is accounted for
-			topPM.add(new String[] { rsb.toString(), "-top", "0", "root" });
+			// Closing "-top" entry at the current time, so that the last top period is accounted for;
+			// a history that already ends with "-top" (no app on top now) needs none.
+			if (!"-top".contentEquals(topPM.get(topPM.size() - 1)[1])) {
+				topPM.add(new String[] { rsb.toString(), "-top", "0", "root" });
+			}
 			rsb.purge();
 
 			for (String[] e : topPM) {

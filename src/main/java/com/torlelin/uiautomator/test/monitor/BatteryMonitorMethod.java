@@ -2,6 +2,8 @@ package com.torlelin.uiautomator.test.monitor;
 
 import com.torlelin.uiautomator.test.utils.UiaLogger;
 
+import java.util.Locale;
+
 @StaUiAutomatorCommonIdentical
 public enum BatteryMonitorMethod {
     STA_CHECKIN(false, "sta_checkin"),
@@ -35,7 +37,7 @@ public enum BatteryMonitorMethod {
     public static BatteryMonitorMethod resolveByName(String name) {
         BatteryMonitorMethod method;
         try {
-            method = BatteryMonitorMethod.valueOf(name.toUpperCase());
+            method = BatteryMonitorMethod.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             UiaLogger.e("There is no entry in enum " + BatteryMonitorMethod.class.getSimpleName() + " by name " + name.toUpperCase());
             method = null;

@@ -48,12 +48,12 @@ public class ScreenServer extends Thread implements BlockerListener {
     private final int SET_RATE_500 = 3;
     private final int SET_RATE_3000 = 4;
 
-    private int runMode = RUN_CONTINUES;
+    private volatile int runMode = RUN_CONTINUES;
     private int quality = 90;
     private int windowSize = -1;
-    int acceptedImage = -1;
+    volatile int acceptedImage = -1;
 
-    private ScreenProtocol screenProtocol = null;
+    private volatile ScreenProtocol screenProtocol = null;
 
     private boolean webSocketMode = false;
     private boolean shouldInteraptSleep = false;
@@ -218,7 +218,7 @@ public class ScreenServer extends Thread implements BlockerListener {
                         }
 
                         if (s != null && s.isConnected()) {
-                            return;
+                            throw e;
                         } else {
                             Log.e("Auto", "socket is not connected");
                             screenProtocol.setStop(true);
@@ -371,7 +371,11 @@ public class ScreenServer extends Thread implements BlockerListener {
                 message = webSocketHandshake(message);
             }
         } else { // webSocketMode is true
-            message = readWebSocketMessage();
+            try {
+                message = readWebSocketMessage();
+            } catch (SocketException e) {
+                // Connection reset
+            }
         }
         if (message == null) {
             return null;
@@ -399,7 +403,7 @@ public class ScreenServer extends Thread implements BlockerListener {
         buf.append("\r\n");
         for (int i = 0; i < 100; i++) {
             String s = socketReader.readLine();
-            if (s.isEmpty()) {
+            if (s == null || s.isEmpty()) {
                 break;
             }
             buf.append(s);

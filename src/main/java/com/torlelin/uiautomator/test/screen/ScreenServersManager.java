@@ -6,7 +6,7 @@ import com.torlelin.uiautomator.test.UIExecutor;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class create multipart screen server. For each connection accept, create new server.
@@ -15,9 +15,10 @@ import java.util.ArrayList;
 public class ScreenServersManager {
 
     private boolean serverStart = false;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private Thread serverThread = null;
-    private ArrayList<ScreenServer> screenServers = new ArrayList<ScreenServer>();
+    private ServerSocket serverSocket = null;
+    private CopyOnWriteArrayList<ScreenServer> screenServers = new CopyOnWriteArrayList<ScreenServer>();
     private static ScreenServersManager manager = new ScreenServersManager();
     private int quality = 90;
     private int windowSize = -1;
@@ -35,6 +36,14 @@ public class ScreenServersManager {
     }
 
     public void stopServer() {
+        stop = true;
+        serverStart = false;
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (Exception e) {
+            }
+        }
         if (screenServers != null) {
             for (ScreenServer server : screenServers) {
                 server.stopServer();
@@ -50,12 +59,14 @@ public class ScreenServersManager {
     }
 
     public void setQuality(int quality) {
+        this.quality = quality;
         for (ScreenServer server : screenServers) {
             server.setQuality(quality);
         }
     }
 
     public void setWindowSize(int windowSize) {
+        this.windowSize = windowSize;
         for (ScreenServer server : screenServers) {
             server.setWindowSize(windowSize);
         }
@@ -74,12 +85,17 @@ public class ScreenServersManager {
         if (serverStart) {
             return;
         }
+        serverStart = true;
+        stop = false;
+        this.quality = quality;
+        this.windowSize = winSize;
 
         serverThread = new Thread("Screen Server Thread") {
 
             public void run() {
                 Log.i("Auto", "Wait for connection on port: " + screenServerPort);
                 try (ServerSocket ss = new ServerSocket(screenServerPort)){
+                    serverSocket = ss;
                     Socket s = null;
                     while (!stop) {
                         try {
@@ -95,7 +111,7 @@ public class ScreenServersManager {
 
 
                         ScreenServer screenServer = new ScreenServer();
-                        screenServer.init(executor, s, emulator, quality, imageSendDelta, winSize, resetImageOnly);
+                        screenServer.init(executor, s, emulator, getQuality(), imageSendDelta, getWindowSize(), resetImageOnly);
 
                         screenServer.start();
                         addServer(screenServer);

@@ -38,13 +38,12 @@ public class SimpleScreenProtocol extends ScreenProtocolImpl
   }
      RecycledMonitorData mdata = DataMonitor.getInstance().getMonitorData();
      scr.setMonitorData(mdata ==null ? null : mdata.getIfNotPurged());
-     // Becomes the base passed to initFromBitmap for the next frame; this is set before the write,
-     // so it changes even if the write throws.
-     previosDraw=scr;
    scr.setCurrentApp(appName);
    scr.setActivity(visibleActivity);
 
       scr.write(getOut());
+     // Becomes the base passed to initFromBitmap for the next frame, only once the client has it.
+     previosDraw=scr;
       
       // ScreenData and the monitor reference count are released only after the frame has been
       // written.

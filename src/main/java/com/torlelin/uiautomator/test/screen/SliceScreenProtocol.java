@@ -63,8 +63,9 @@ public class SliceScreenProtocol extends ScreenProtocolImpl
             while(!stop && (length = reader.read(screenBuf,index,screenBuf.length-index))>0){
                 index+=length;
             }
-            // Waiting only after draining the output keeps the child process from blocking on a
-            // full pipe.
+            // Closing the output before waiting keeps a child that still writes (a full buffer or
+            // stop) from blocking on a full pipe.
+            close(reader);
             process.waitFor();
             return screenBuf;
     }

@@ -27,9 +27,19 @@ public class WebSocketUtils
   
   byte[] m;
   
+  // Payloads over 65535 bytes use marker 127 and a 64-bit big-endian length.
+  if (message.length > 65535)
+  {
+   m = new byte[message.length + 10];
+   m[1] = 127;
+   for (int i = 0; i < 8; i++)
+   {
+    m[2 + i] = (byte) ((((long) message.length) >>> (56 - 8 * i)) & 0xFF);
+   }
+  }
   // Longer payloads use marker 126 and a 16-bit big-endian length; for example 300 bytes gives
   // 126, 0x01, 0x2C.
-  if (message.length > 125)
+  else if (message.length > 125)
   {
    m = new byte[message.length + 4];
    
@@ -51,7 +61,7 @@ public class WebSocketUtils
   
   m[0] = SINGLE_FRAME_UNMASKED_MESSAGE;
   
-  // The payload follows the 2- or 4-byte header.
+  // The payload follows the 2-, 4- or 10-byte header.
   System.arraycopy(message, 0, m, (m.length - message.length), message.length);
   
   out.write(m);
