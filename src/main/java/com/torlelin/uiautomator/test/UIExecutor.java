@@ -287,6 +287,8 @@ public class UIExecutor{
 				};
 				
 				Future<CommandExecutor.Result> future = executor.submit(callable);
+				// The worker thread ends once this command does, whichever way the wait below ends.
+				executor.shutdown();
 				CommandExecutor.Result result=	new CommandExecutor.Result();
 				try {
 					UiaLogger.d("Started..");
@@ -306,7 +308,6 @@ public class UIExecutor{
 					result.message = "Error: Operation Timed-out!";
 					result.exception = true;
 				}
-				executor.shutdown();
 							
 							
 

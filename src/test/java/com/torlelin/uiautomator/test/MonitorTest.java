@@ -56,10 +56,7 @@ public class MonitorTest extends ControllerTest {
 
 		assertEquals("true", send("setTracedLogTags", "").getString("result"));
 		int traced = ShadowLog.getLogsForTag("Auto.BATTERY").size();
-		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("Auto").stream().noneMatch(l -> l.msg.startsWith("BATTERY: ")); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(ShadowLog.getLogsForTag("Auto").stream().anyMatch(l -> l.msg.startsWith("BATTERY: ")));
+		assertTrue(logged(m -> m.startsWith("BATTERY: ")));
 		assertEquals(traced, ShadowLog.getLogsForTag("Auto.BATTERY").size());
 
 		assertEquals("true", send("stopBatteryMonitor").getString("result"));

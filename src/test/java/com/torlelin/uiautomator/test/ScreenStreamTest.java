@@ -116,10 +116,7 @@ public class ScreenStreamTest extends ControllerTest {
 		}
 		// A viewer that resets its connection ends its server: the reader stops and the sender
 		// closes up.
-		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("Auto").stream().noneMatch(l -> l.msg.equals("Exit ScreenServer")); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(ShadowLog.getLogsForTag("Auto").stream().anyMatch(l -> l.msg.equals("Exit ScreenServer")));
+		assertTrue(logged(m -> m.equals("Exit ScreenServer")));
 		Thread.sleep(500);
 		assertTrue(ShadowLog.getLogsForTag("Auto").stream().filter(l -> l.msg.startsWith("Screen Mode reader failed")).count() < 2);
 	}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +52,14 @@ public abstract class StandInTest {
 			Thread.sleep(50);
 		}
 		assertTrue(text + " in " + dump(), dump().contains(text));
+	}
+
+	/** Waits up to five seconds for an "Auto" log line that the test accepts, and tells whether one came. */
+	protected static boolean logged(Predicate<String> message) throws InterruptedException {
+		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("Auto").stream().noneMatch(l -> message.test(l.msg)); i++) {
+			Thread.sleep(50);
+		}
+		return ShadowLog.getLogsForTag("Auto").stream().anyMatch(l -> message.test(l.msg));
 	}
 
 	protected static String hex(String text) {

@@ -2,7 +2,6 @@ package com.torlelin.uiautomator.test;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,10 +16,7 @@ public class UIExecutorTest extends ControllerTest {
 	@Test
 	public void commandServerAnswersOneLinePerResponseCommand() throws Exception {
 		// The watchdog, which ends a start that no client reaches, runs while the program waits.
-		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("Auto").stream().noneMatch(l -> l.msg.endsWith(" is ready")); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(ShadowLog.getLogsForTag("Auto").stream().anyMatch(l -> l.msg.endsWith(" is ready")));
+		assertTrue(logged(m -> m.endsWith(" is ready")));
 
 		JSONObject reply = send("displaymetrics");
 		assertEquals("{\"width\":320,\"height\":470}", reply.getString("result"));

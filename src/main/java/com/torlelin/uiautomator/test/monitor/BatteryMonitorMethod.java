@@ -39,7 +39,7 @@ public enum BatteryMonitorMethod {
         try {
             method = BatteryMonitorMethod.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
-            UiaLogger.e("There is no entry in enum " + BatteryMonitorMethod.class.getSimpleName() + " by name " + name.toUpperCase());
+            UiaLogger.e("There is no entry in enum " + BatteryMonitorMethod.class.getSimpleName() + " by name " + name.toUpperCase(Locale.ROOT));
             method = null;
         }
 

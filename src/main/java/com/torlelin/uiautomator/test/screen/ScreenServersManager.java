@@ -17,7 +17,7 @@ public class ScreenServersManager {
     private boolean serverStart = false;
     private volatile boolean stop = false;
     private Thread serverThread = null;
-    private ServerSocket serverSocket = null;
+    private volatile ServerSocket serverSocket = null;
     private CopyOnWriteArrayList<ScreenServer> screenServers = new CopyOnWriteArrayList<ScreenServer>();
     private static ScreenServersManager manager = new ScreenServersManager();
     private int quality = 90;
