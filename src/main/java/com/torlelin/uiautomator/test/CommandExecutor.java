@@ -540,11 +540,11 @@ public class CommandExecutor {
 				}
 			} else if ("operate".equals(command)) {
 				String clazz = params[1];
-				int code = Integer.parseInt(params[2]);
-				int index = Integer.parseInt(params[3]);
-				int objInstance = Integer.parseInt(params[4]);
-				int level = Integer.parseInt(params[5]);
-				UiSearchResult searchResult = OperationUtils.findByClassAndLocation(device, clazz, code, index, objInstance, level);
+				int x = Integer.parseInt(params[2]);
+				int y = Integer.parseInt(params[3]);
+				int width = Integer.parseInt(params[4]);
+				int height = Integer.parseInt(params[5]);
+				UiSearchResult searchResult = OperationUtils.findByClassAndLocation(device, clazz, x, y, width, height);
 				if (searchResult.object == null) {
 					updateErrorResult(r, "element was not found");
 					return r;

@@ -58,7 +58,7 @@ public class UIExecutor{
 	private volatile boolean connected = false;
 	private boolean load = false;
 	private int quality = 90;
-	private int IMAGE_SEND_DELTA = 500;
+	private int imageSendDelta = 500;
 	private int windowSize = -1;
 	private boolean emulator;
 	private int screenRate = 1;
@@ -103,7 +103,7 @@ public class UIExecutor{
 			Log.i("Auto", "@Test Run");
 			if (!load){
 				ScreenProvider.getInstance().setRate(screenRate);;
-				ScreenServersManager.getInstance().start(this,screenServerPort,quality,windowSize ,emulator,IMAGE_SEND_DELTA,resetImageOnly);	
+				ScreenServersManager.getInstance().start(this,screenServerPort,quality,windowSize ,emulator,imageSendDelta,resetImageOnly);	
 				
 			}
 			try {
@@ -440,7 +440,7 @@ public class UIExecutor{
 		quality = getIntegerParams(parms,"quality",quality);
 		windowSize = getIntegerParams(parms, "windowSize",windowSize);
 		screenRate = getIntegerParams(parms,"screenRate",screenRate);
-		IMAGE_SEND_DELTA = getIntegerParams(parms, "imageRate",IMAGE_SEND_DELTA);
+		imageSendDelta = getIntegerParams(parms, "imageRate",imageSendDelta);
 		load = "true".equals(parms.getString("load"));
 		resetImageOnly =  "true".equals(parms.getString("resetImageOnly"));
 		

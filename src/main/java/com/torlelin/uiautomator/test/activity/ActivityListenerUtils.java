@@ -53,29 +53,29 @@ public class ActivityListenerUtils {
             String activity = event.getClassName().toString();
             String mLastActivityName = ActivityMonitor.getInstance().getActivity();
             List<CharSequence> allText = event.getText();
-            String test;
+            String text;
 
             String lastText = ActivityMonitor.getInstance().getLastActivityName();
 
             // Only the first text entry is used. No text gives "" rather than null, so the equals
             // calls below never see null.
             if (allText != null && allText.size() > 0) {
-                test = String.valueOf(allText.get(0));
+                text = String.valueOf(allText.get(0));
             } else
-                test = "";
+                text = "";
 
             // An event with the same class name and the same first text as already stored does
             // nothing.
-            if (activity != null && !(activity.equals(mLastActivityName) && test.equals(lastText))) {
+            if (activity != null && !(activity.equals(mLastActivityName) && text.equals(lastText))) {
                 Log.d("Auto", "Event: " + event.getEventType());
                 Log.i("Auto", "Current activity name: " + activity);
-                Log.i("Auto", "Current activity text: " + test);
+                Log.i("Auto", "Current activity text: " + text);
                 Log.i("ExperiAuto", "Current activity name: " + activity);
-                Log.i("ExperiAuto", "Current activity text: " + test);
+                Log.i("ExperiAuto", "Current activity text: " + text);
                 // Name and text are stored before checkBlockActivity, because it reads them from
                 // the monitor.
                 ActivityMonitor.getInstance().setActivity(activity);
-                ActivityMonitor.getInstance().setText(test);
+                ActivityMonitor.getInstance().setText(text);
                 blocked = ActivityMonitor.getInstance().checkBlockActivity(String.valueOf(event.getPackageName()));
                 if (blocked) {
 
@@ -97,23 +97,23 @@ public class ActivityListenerUtils {
             String activity = event.getClassName().toString();
             String mLastActivityName = ActivityMonitor.getInstance().getActivity();
             List<CharSequence> allText = event.getText();
-            String test;
+            String text;
 
             String lastText = ActivityMonitor.getInstance().getLastActivityName();
 
             if (allText != null && allText.size() > 0) {
-                test = String.valueOf(allText.get(0));
+                text = String.valueOf(allText.get(0));
             } else
-                test = "";
+                text = "";
 
-            if (!(test.equals(lastText))) {
+            if (!(text.equals(lastText))) {
                 Log.d("Auto", "Event: " + event.getEventType());
                 Log.i("Auto", "Current sub activity name: " + activity);
                 Log.i("Auto", "Current activity name: " + mLastActivityName);
-                Log.i("Auto", "Current activity text: " + test);
+                Log.i("Auto", "Current activity text: " + text);
                 Log.i("ExperiAuto", "Current activity name: " + mLastActivityName);
-                Log.i("ExperiAuto", "Current activity text: " + test);
-                ActivityMonitor.getInstance().setText(test);
+                Log.i("ExperiAuto", "Current activity text: " + text);
+                ActivityMonitor.getInstance().setText(text);
                 blocked = ActivityMonitor.getInstance().checkBlockActivity(String.valueOf(event.getPackageName()));
                 if (blocked) {
 

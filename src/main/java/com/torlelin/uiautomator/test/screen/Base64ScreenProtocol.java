@@ -24,7 +24,7 @@ public class Base64ScreenProtocol extends ScreenProtocolImpl {
 			                     final ActivityBlock ab,
 			                     int orientation,
 			                     boolean screenshot,
-			                     final String ActivityName) throws IOException {
+			                     final String activityName) throws IOException {
 		    Base64ScreenDraw screenDraw = new Base64ScreenDraw();
 		    screenDraw.initFromBitmap(bitmapScreenInfo,quality,index);
 		    screenDraw.setOrientation(orientation);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class ScreenServer extends Thread implements BlockerListener {
 
-    private static final String GUUI = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+    private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private OutputStream out;
     private BufferedReader socketReader;
     private UIExecutor uiExecutor;
@@ -80,7 +80,7 @@ public class ScreenServer extends Thread implements BlockerListener {
         }
     }
 
-    public void init(UIExecutor uiExecutor, Socket s, boolean startInPause, int quality, int IMAGE_SEND_DELTA,
+    public void init(UIExecutor uiExecutor, Socket s, boolean startInPause, int quality, int imageSendDelta,
                      int windowSize, boolean resetImageOnly) {
 
         this.uiExecutor = uiExecutor;
@@ -94,7 +94,7 @@ public class ScreenServer extends Thread implements BlockerListener {
             runMode = RUN_PAUSE;
 
         this.quality = quality;
-        this.imageSendDeltaDefault = IMAGE_SEND_DELTA;
+        this.imageSendDeltaDefault = imageSendDelta;
         this.screenDelta = imageSendDeltaDefault;
         this.resetImageOnly = resetImageOnly;
 
@@ -518,7 +518,7 @@ public class ScreenServer extends Thread implements BlockerListener {
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
         String text = new String();
-        text = key + GUUI;
+        text = key + GUID;
         md.update(text.getBytes(), 0, text.length());
         byte[] sha1hash = md.digest();
         String sha1Text = Base64.encodeToString(sha1hash, 0);

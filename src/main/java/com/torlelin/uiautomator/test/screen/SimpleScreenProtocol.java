@@ -19,7 +19,7 @@ public class SimpleScreenProtocol extends ScreenProtocolImpl
  }
  
  @Override
- public void initAndSendScreen(ScreenData sd ,int qualityGet,int sessionID,String appName,ActivityBlock ab,int deviceOrientation, boolean takeScreenShot, String visibleActivity ) throws IOException
+ public void initAndSendScreen(ScreenData sd ,int quality,int index,String appName,ActivityBlock ab,int deviceOrientation, boolean takeScreenShot, String visibleActivity ) throws IOException
  {
   SimpleScreenDraw scr = new SimpleScreenDraw();
   
@@ -27,7 +27,7 @@ public class SimpleScreenProtocol extends ScreenProtocolImpl
   // activity data but no image.
   if(sd != null && sd.getBitmap()!=null && !sd.getBitmap().isRecycled())
   {
-   scr.initFromBitmap(sd, previosDraw, qualityGet, sessionID);
+   scr.initFromBitmap(sd, previosDraw, quality, index);
 
   }
   scr.setOrientation(deviceOrientation);

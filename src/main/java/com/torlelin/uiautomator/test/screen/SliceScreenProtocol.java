@@ -95,11 +95,11 @@ public class SliceScreenProtocol extends ScreenProtocolImpl
     private NewRawImage nri=null;
  
     @Override
-    public void initAndSendScreen(ScreenData sc, int quality, int sessionID, String appName, ActivityBlock ab, int deviceOrientation, boolean takeScreenShot, String visibleActivity) throws IOException {
+    public void initAndSendScreen(ScreenData sc, int quality, int index, String appName, ActivityBlock ab, int deviceOrientation, boolean takeScreenShot, String visibleActivity) throws IOException {
 
         ScreenDraw scr = new ScreenDraw();
         if(sc != null && sc.getBitmap()!=null && !sc.getBitmap().isRecycled())
-            scr.initFromBitmap(sc,previosDraw,quality,sessionID);
+            scr.initFromBitmap(sc,previosDraw,quality,index);
         scr.setScreenShot(takeScreenShot);
         RecycledMonitorData mdata = DataMonitor.getInstance().getMonitorData();
         scr.setMonitorData(mdata==null ? null : mdata.getIfNotPurged());
