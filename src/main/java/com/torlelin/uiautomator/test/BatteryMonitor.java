@@ -814,7 +814,7 @@ class BatteryMonitor extends AssertorDefaultImplementation {
     private void checkWetherBatteryMonitoringAllowed() {
         final String prev = nonMonitoringReason.get();
         if (null == prev) {
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 nonMonitoringReason.compareAndSet(null, "");
             } else {
                 RecycledStringBuilder rsb = RecycledStringBuilder.recycle("Battery monitoring is not supported in SDK#");

@@ -144,7 +144,7 @@ public class CommandExecutor {
 			resultObj.put("checked", node.isChecked());
 		}
 		resultObj.put("clickable", node.isClickable());
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			resultObj.put("id", node.getViewIdResourceName());
 		}
 		resultObj.put("enabled", node.isEnabled());
@@ -185,7 +185,7 @@ public class CommandExecutor {
 		resultObj.setAttribute("checkable", String.valueOf(node.isCheckable()));
 		resultObj.setAttribute("checked", String.valueOf(node.isChecked()));
 		resultObj.setAttribute("clickable", String.valueOf(node.isClickable()));
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			resultObj.setAttribute("id", node.getViewIdResourceName());
 		}
 		resultObj.setAttribute("enabled", String.valueOf(node.isEnabled()));
@@ -431,7 +431,7 @@ public class CommandExecutor {
 				}
 			} else if ("keyboardFocus".equals(command)) {
 				try {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						AccessibilityNodeInfo focusedNode = AccessibilityNodeInfoUtils.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
 						JSONObject result = new JSONObject();
 						result.put("windowId", AccessibilityNodeInfoUtils.getWindowId(focusedNode));
@@ -567,8 +567,8 @@ public class CommandExecutor {
 					}
 
 					UiScrollable scrollable = new UiScrollable(searchResult.selector);
-					CallByReflection.callMethod(scrollable, "setMaxSearchSwipes",20);
 					int maxScrolls = 20;
+					CallByReflection.callMethod(scrollable, "setMaxSearchSwipes",maxScrolls);
 					scrollable.scrollToBeginning(maxScrolls);
 					for (int i=0; i< maxScrolls; i++) {
 						Log.i("Auto", "Running iteration: " + i);

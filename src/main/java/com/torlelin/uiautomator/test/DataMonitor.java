@@ -190,7 +190,7 @@ public class DataMonitor {
             Pattern pssMemP;
             // Below API 24 lines read like "12345 kB: pkg". From 24 on they read like "12,345K:
             // pkg", and the commas are stripped from group 1.
-            if(Build.VERSION.SDK_INT < 24)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 pssMemP = compile("(\\d+)\\s+[\\s\\(\\)\\d]*?kB\\:\\s+(\\S+)\\s");
             else
                 pssMemP = compile("((\\d+\\,\\d+)+|(\\d+))*?K\\:\\s+(\\S+)\\s");
@@ -202,7 +202,7 @@ public class DataMonitor {
                 i++;
                 String mem = m.group(1).replace(",", "");
                 String packageName;
-                if(Build.VERSION.SDK_INT < 24)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                     packageName = m.group(2);
                 else
                     packageName = m.group(4);

@@ -30,7 +30,7 @@ public class DeviceInfo {
         String imeiNum;
         // getImei exists only from API 26. Older versions return the same identifier through
         // getDeviceId.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             imeiNum = tm.getImei();
         } else {
             imeiNum = tm.getDeviceId();

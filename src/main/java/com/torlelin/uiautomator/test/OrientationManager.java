@@ -143,7 +143,7 @@ public class OrientationManager {
 	private boolean isLandscape() {
 		// Above API 16 the rotation comes from UiDevice; otherwise it comes from the reflected
 		// display.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			return givenRotationMatchesToLandscape(this.device.getDisplayRotation());
 		} else {
 			return rotationMatchesToLandscape();

@@ -76,7 +76,7 @@ public class RecentTasksHandler {
         // Below API 23, processes are picked by their start time. From 23 on, they are picked by
         // usage stats since BEGIN_TIME, which is 0 on the first clear and so covers all recorded
         // history.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             clearRunningTasksLollip();
         } else {
             // If ps fails, runningPackages stays null and the running-state filter is skipped, so

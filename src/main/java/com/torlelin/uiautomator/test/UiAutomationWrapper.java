@@ -46,7 +46,7 @@ public class UiAutomationWrapper {
 	 * every case, after a 500 ms pause.
 	 */
 	public static void grantPermissions(String permission) {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             ParcelFileDescriptor pfd = null;		
             try {
                 pfd = getUiAutomation().executeShellCommand(ADB_GRANT_PERMISSION + permission);

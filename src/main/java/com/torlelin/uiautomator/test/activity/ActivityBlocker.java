@@ -60,7 +60,7 @@ public class ActivityBlocker {
 		this.device = device;
 		// Registering the activity listener needs API level above 18. On older devices the device
 		// is still stored before the exception is thrown.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			ActivityListenerUtils.registerActivityListener(device);
 		} else {
 			throw new Exception("Version is too old for activity block");

@@ -106,7 +106,7 @@ public class EventInjector {
 		KeyCharacterMap k;
 		// SDK levels below 11 use the built-in keyboard map. injectText does not call this method;
 		// it always loads VIRTUAL_KEYBOARD.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			k = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
 		} else {
 			k = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);

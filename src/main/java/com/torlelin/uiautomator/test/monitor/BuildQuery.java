@@ -11,12 +11,12 @@ public class BuildQuery implements IBuildQuery {
      */
     @Override
     public final int getVersionCodeOfKitkat() {
-        return 19;
+        return Build.VERSION_CODES.KITKAT;
     }
 
     @Override
     public final int getVersionCodeOfO() {
-        return 26;
+        return Build.VERSION_CODES.O;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ScreenProvider {
 		try {
 			// UiAutomation screenshots need API 18; below that the method returns null and logs
 			// only once.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (PRINT_LOG_ONCE) {
 					Log.w("Auto", "should not take screenshot from screen provider on version less than api 18");
 					PRINT_LOG_ONCE = false;

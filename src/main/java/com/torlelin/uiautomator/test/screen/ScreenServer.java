@@ -521,7 +521,7 @@ public class ScreenServer extends Thread implements BlockerListener {
         text = key + GUID;
         md.update(text.getBytes(), 0, text.length());
         byte[] sha1hash = md.digest();
-        String sha1Text = Base64.encodeToString(sha1hash, 0);
+        String sha1Text = Base64.encodeToString(sha1hash, Base64.DEFAULT);
         Log.i("Auto", "sha1: " + sha1Text);
         return sha1Text;
     }
