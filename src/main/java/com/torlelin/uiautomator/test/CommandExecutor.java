@@ -215,7 +215,7 @@ public class CommandExecutor {
 
 		Object bridge = UiAutomatorBridge.getInstance().getBridgeObject();
 
-		Log.i("Auto","obj type: " + String.valueOf(bridge.getClass()));
+		Log.i("Auto","obj type: " + bridge.getClass());
 
 
 		for (int x = 0; x < 4; x++) {
@@ -291,7 +291,7 @@ public class CommandExecutor {
 				r.message = String.valueOf(device.pressKeyCode(keyCode, akey));
 				return null;
 			} else if ("injectText".equals(command)) {
-				String inputString = String.valueOf(params[0]);
+				String inputString = params[0];
 				if(inputString != null && !inputString.isEmpty()){
 					Log.d("Auto", "send text " + inputString + " to device");
 					EventInjector.getInstance().injectText(inputString);
@@ -387,7 +387,6 @@ public class CommandExecutor {
 				UiDevice.getInstance().dumpWindowHierarchy("111.xml");
 				r.message = "ok";
 			} else if ("newDump".equals(command)) {
-				int i = 0;
 				AccessibilityNodeInfo root = getRootNode();
 				JSONObject resultObj = new JSONObject();
 				if (root == null) {
@@ -395,7 +394,7 @@ public class CommandExecutor {
 					Log.e("Auto", err);
 					updateErrorResult(r, err);
 				} else {
-					addValuesToNode(resultObj, root, true, i);
+					addValuesToNode(resultObj, root, true, 0);
 					r.message = resultObj.toString();
 				}
 			} else if ("skipChromeFirstRun".equals(command)) {
@@ -481,10 +480,9 @@ public class CommandExecutor {
 				}
 
 			} else if ("newDumpNonVisable".equals(command)) {
-				int i = 0;
 				AccessibilityNodeInfo root = getRootNode();
 				JSONObject resultObj = new JSONObject();
-				addValuesToNode(resultObj, root, false, i);
+				addValuesToNode(resultObj, root, false, 0);
 				r.message = resultObj.toString();
 			} else if ("swipeWheelPicker".equals(command)) {
 				String clazz = params[0];

@@ -218,11 +218,11 @@ public class DataMonitor {
                     if (isExternalPackage(packageName)) {
                         monitorData.addData("mem:"
                                         + packageName,
-                                (double) pkgMem / 1024.);
+                                pkgMem / 1024.);
                     }
                 }
             }
-            monitorData.addData("mem", (double) totalMem / 1024);
+            monitorData.addData("mem", totalMem / 1024);
             Log.d("Auto", "Total PSS Memory: " + totalMem);
         }catch (IllegalStateException ise){
             Log.e("Auto", "Unexpected failure in getTopPackageMemory", ise);

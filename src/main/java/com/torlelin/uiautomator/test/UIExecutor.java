@@ -102,7 +102,7 @@ public class UIExecutor{
 		try{
 			Log.i("Auto", "@Test Run");
 			if (!load){
-				ScreenProvider.getInstance().setRate(screenRate);;
+				ScreenProvider.getInstance().setRate(screenRate);
 				ScreenServersManager.getInstance().start(this,screenServerPort,quality,windowSize ,emulator,imageSendDelta,resetImageOnly);	
 				
 			}
@@ -280,9 +280,7 @@ public class UIExecutor{
 					@Override
 					public CommandExecutor.Result call() throws Exception {
 
-						CommandExecutor.Result result = commandExecutor.execute(command, params.toArray(new String[0]));
-
-						return result;
+						return commandExecutor.execute(command, params.toArray(new String[0]));
 					}
 				};
 				

@@ -38,7 +38,7 @@ public class UiAutomationWrapper {
 	 */
 	public static boolean isUiAutomationDisconnectDetected(IllegalStateException ex) {	
 		String message = ex.getMessage();
-		return message != null && message.trim().contains(UiAutomationWrapper.UIAUTOMATION_NOT_CONNECTED_EXCEPTION) ? true : false;
+		return message != null && message.trim().contains(UiAutomationWrapper.UIAUTOMATION_NOT_CONNECTED_EXCEPTION);
 	}
 	
 	/**

@@ -37,7 +37,6 @@ import javax.xml.xpath.XPathFunctionResolver;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 @SuppressLint({ "RtlHardcoded", "DefaultLocale" })
@@ -236,8 +235,7 @@ public class Client {
 				}
 				NodeList nodeList = processXPath(searchDoc, evalue);
 				if (nodeList != null && nodeList.getLength() > index) {
-					Element el = (Element) nodeList.item(index);
-					return el;
+					return (Element) nodeList.item(index);
 				}
 			}
 			try {
@@ -283,8 +281,7 @@ public class Client {
 							if (nl.getLength() == 0) {
 								retVal = false;
 							} else {
-								String value = ((Node) nl.item(0))
-										.getTextContent();
+								String value = nl.item(0).getTextContent();
 
 								String regexp = args.get(1).toString();
 

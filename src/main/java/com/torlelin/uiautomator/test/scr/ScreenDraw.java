@@ -189,7 +189,7 @@ public class ScreenDraw extends ScreenDrawImpl {
 				}		
 			}
 			if (debugPerformance) {
-				Log.w("Auto", "##### Total data: " + (int)(totalData / 1000) + " kB");
+				Log.w("Auto", "##### Total data: " + (totalData / 1000) + " kB");
 			}
 			
 		}

@@ -381,9 +381,7 @@ public class ScreenServer extends Thread implements BlockerListener {
             return null;
         }
 
-        JSONObject jsonObj = null;
-
-        jsonObj = new JSONObject(message);
+        JSONObject jsonObj = new JSONObject(message);
 
         String type = (String) jsonObj.get("type");
         String value = (String) jsonObj.get("value");
@@ -457,10 +455,10 @@ public class ScreenServer extends Thread implements BlockerListener {
         // Mask and Length
         int maskAndLength = in.read();
 
-        boolean mask = (maskAndLength & 0x80) > 0 ? true : false;
+        boolean mask = (maskAndLength & 0x80) > 0;
 
 
-        long length = (byte)(maskAndLength & 0x7f);
+        long length = maskAndLength & 0x7f;
         int byteCount = 0;
         if (length == 127) {
             byteCount = 8;
@@ -517,8 +515,7 @@ public class ScreenServer extends Thread implements BlockerListener {
             throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
-        String text = new String();
-        text = key + GUID;
+        String text = key + GUID;
         md.update(text.getBytes(), 0, text.length());
         byte[] sha1hash = md.digest();
         String sha1Text = Base64.encodeToString(sha1hash, Base64.DEFAULT);

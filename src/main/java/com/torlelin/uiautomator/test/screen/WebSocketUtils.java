@@ -56,7 +56,7 @@ public class WebSocketUtils
    int messageLength = message.length;
    m[1] = (byte) messageLength;
    // Clears the top bit, which is the mask flag; these frames are always sent unmasked.
-   m[1] &= ((byte) 127);
+   m[1] &= 127;
   }
   
   m[0] = SINGLE_FRAME_UNMASKED_MESSAGE;
