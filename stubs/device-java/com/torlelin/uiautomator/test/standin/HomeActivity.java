@@ -1,4 +1,4 @@
-// Stand-in device: its home screen, one plain activity built in code, where the jobs find their input.
+// Stand-in device: its home screen, one plain activity built in code, where the commands find their input.
 package com.torlelin.uiautomator.test.standin;
 
 import android.app.Activity;

@@ -70,7 +70,7 @@ public final class RecycledLong extends RecycledBase implements IPurgeableType, 
         if (prevValue == null)
             delta = value;
         else {
-            delta = Math.round((double)value + prevValue.get() * coefficient);
+            delta = Math.round(value + prevValue.get() * coefficient);
         }
 
         // Zero and negative sums become 0.
