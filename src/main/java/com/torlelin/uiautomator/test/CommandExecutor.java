@@ -335,7 +335,7 @@ public class CommandExecutor {
 					updateErrorResult(r, e.getMessage());
 				}
 			} else if ("isFingerprintHardwareAvailable".equals(command)) {
-				r.message = ifFingerprintHardwareAvailable() ? "true" : "false";
+				r.message = isFingerprintHardwareAvailable() ? "true" : "false";
 			} else if ("foregroundPackage".equals(command)) {
 				try {
 					r.message = getCurrentTopActivity();
@@ -1120,7 +1120,7 @@ public class CommandExecutor {
 		}
 	}
 
-	private boolean ifFingerprintHardwareAvailable() {
+	private boolean isFingerprintHardwareAvailable() {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			try {
 				FingerprintManager mFingerprintManager = InstrumentationRegistry.getContext().getSystemService(FingerprintManager.class);

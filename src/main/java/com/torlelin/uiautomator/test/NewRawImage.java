@@ -54,8 +54,8 @@ public class NewRawImage {
             buf.next(false);
 
             // Fills the whole array, so screen must hold 12 + 4 * intArray.length bytes.
-            for(int y = 0; y < intArray.length; y++){
-                intArray[y] = buf.next(true);
+            for(int i = 0; i < intArray.length; i++){
+                intArray[i] = buf.next(true);
             }
 
             // A 0x0 frame yields no bitmap.

@@ -447,17 +447,17 @@ public class UIExecutor{
 	/**
 	 * Returns the parsed value, or the given default when the key is absent or not an integer.
 	 */
-	private int getIntegerParams(Bundle parms,String string,int defult){
+	private int getIntegerParams(Bundle parms,String key,int value){
 		try {
-			String parameter = parms.getString(string);
+			String parameter = parms.getString(key);
 			if (parameter != null){
-				defult = Integer.parseInt(parameter);
+				value = Integer.parseInt(parameter);
 			}
 		} catch (Exception e) {
-			Log.i("Auto","failed to get "+string +"parameter, the default value is "+defult);
+			Log.i("Auto","failed to get "+key +"parameter, the default value is "+value);
 		}
 		
-		return defult;
+		return value;
 		
 	}
 

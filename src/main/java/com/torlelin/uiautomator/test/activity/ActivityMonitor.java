@@ -18,7 +18,7 @@ public class ActivityMonitor {
     /**
      * Single instance created at class load, so getInstance never returns null.
      */
-    private static ActivityMonitor activityBlocker = new ActivityMonitor();
+    private static ActivityMonitor activityMonitor = new ActivityMonitor();
 
     private String appPackage = null;
     private String mLastActivityText = null;
@@ -37,7 +37,7 @@ public class ActivityMonitor {
     }
 
     public static ActivityMonitor getInstance() {
-        return activityBlocker;
+        return activityMonitor;
     }
 
     public String getLastActivityBlocked() {
