@@ -187,14 +187,11 @@ public class ActivityBlocker {
 	
 	public void setBlockers(BlockInstractions blockInstractions) {
 		synchronized (activities) {
+			// Refills the list, which stays the same object so that its lock holds; the rules do
+			// not follow later changes to the array, and null leaves no rules.
+			activities.clear();
 			if (blockInstractions != null) {
-				// Copies the array into the list, which stays the same object so that its lock
-				// holds, and the rules do not follow later changes to the array; null clears all
-				// rules.
-				activities.clear();
 				activities.addAll(Arrays.asList(blockInstractions.getActivities()));
-			} else {
-				activities.clear();
 			}
 		}
 	}

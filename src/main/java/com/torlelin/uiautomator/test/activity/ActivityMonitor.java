@@ -178,13 +178,11 @@ public class ActivityMonitor {
         // Null instructions clear all rules. Otherwise the rules are split in place and then
         // copied into the list, which stays the same object so that its lock holds.
         synchronized (this.activities) {
+            this.activities.clear();
             if (blockInstractions != null) {
 
                 parseBlockInstructions(blockInstractions.getActivities());
-                this.activities.clear();
                 this.activities.addAll(Arrays.asList(blockInstractions.getActivities()));
-            } else {
-                this.activities.clear();
             }
         }
     }

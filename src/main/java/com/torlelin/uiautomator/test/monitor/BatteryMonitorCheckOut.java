@@ -1439,7 +1439,7 @@ public class BatteryMonitorCheckOut extends BatteryMonitorBase implements IBatte
 
 			// Closing "-top" entry at the current time, so that the last top period is accounted for;
 			// a history that already ends with "-top" (no app on top now) needs none.
-			if (!"-top".contentEquals(topPM.get(topPM.size() - 1)[1])) {
+			if (!"-top".equals(topPM.get(topPM.size() - 1)[1])) {
 				topPM.add(new String[] { rsb.toString(), "-top", "0", "root" });
 			}
 			rsb.purge();
